@@ -1,0 +1,7 @@
+package com.evrovan.passportsdk.entity;
+
+/**
+ * Adds nothing to BaseExtraEntity; only the type differs.
+ */
+public class HuaWeiEntity extends BaseExtraEntity {
+}

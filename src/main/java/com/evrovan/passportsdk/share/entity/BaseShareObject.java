@@ -1,0 +1,4 @@
+package com.evrovan.passportsdk.share.entity;
+
+public class BaseShareObject {
+}

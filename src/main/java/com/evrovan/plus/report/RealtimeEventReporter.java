@@ -1,0 +1,35 @@
+package com.evrovan.plus.report;
+
+import android.content.Context;
+
+/**
+ * A zero interval means sendIfDue posts on every call. It has its own thread and rt_event_cache
+ * directory, and keeps the base /api/v1/event path.
+ */
+public class RealtimeEventReporter extends EventReporter {
+	private static RealtimeEventReporter instance3;
+
+	private RealtimeEventReporter(Context context) {
+		super(context);
+
+		lastReportKey = "last_report_time_rt";
+		reportIntervalMs = 0L;
+	}
+
+	public static synchronized RealtimeEventReporter getInstance2(Context context) {
+		if (instance3 == null) {
+			instance3 = new RealtimeEventReporter(context);
+		}
+		return instance3;
+	}
+
+	@Override
+	protected String signIn() {
+		return "RTEventReportThread";
+	}
+
+	@Override
+	protected String fillSignUpParams() {
+		return "rt_event_cache";
+	}
+}
