@@ -74,8 +74,6 @@ public class RemoteUserInfoFetcher {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            timeoutHandler.removeMessages(1);
-
             serviceMessenger = new Messenger(service);
             requestUserInfo();
         }
@@ -117,6 +115,7 @@ public class RemoteUserInfoFetcher {
     }
 
     private void onTokenResult(String userInfo) {
+        timeoutHandler.removeMessages(1);
         context.unbindService(connection);
 
         if (TextUtils.isEmpty(userInfo)) {

@@ -260,7 +260,7 @@ public class SogouPlus {
     }
 
     public static String getUdId() {
-        return EventReporter.getUdId();
+        return EventReporter.getUdId2();
     }
 
     /**
@@ -280,7 +280,7 @@ public class SogouPlus {
                 }
             }
         });
-        return init(context) ? networkClient.requestUdId() : null;
+        return init(context) ? networkClient.obtainUdId() : null;
     }
 
     public static ReportStrategy getReportStrategy() {
@@ -419,7 +419,7 @@ public class SogouPlus {
                         throw new InvalidFormatException("invalid eventId");
                     }
                     sessionTracker.checkSession(context, timestamp);
-                    sessionTracker.onEvent(context, eventId, attribs, timestamp);
+                    sessionTracker.onEventWithAttribs(context, eventId, attribs, timestamp);
                     eventReporter.sendIfDue(timestamp);
                 }
             }

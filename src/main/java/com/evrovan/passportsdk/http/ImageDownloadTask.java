@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.evrovan.plus.SogouPlus;
-import com.evrovan.upd.alex.async.task.BaseAsyncTask;
+import com.evrovan.upd.alex.task.async.BaseAsyncTask;
 
 import java.io.IOException;
 

@@ -183,7 +183,7 @@ public class SessionTracker {
         edit.putLong("last_pause_time", now);
         edit.commit();
 
-        sessionReporter.onResume(now);
+        sessionReporter.sendIfDue(now);
     }
 
     private void handlePause(Context context, long now) {
@@ -296,7 +296,7 @@ public class SessionTracker {
         reporter.flush();
     }
 
-    public void onEventCount(Context context, String eventId, long now) {
+    public void onEvent(Context context, String eventId, long now) {
         String activityName = context.getClass().getName();
         Logger2.debug(TAG, "onEvent with " + eventId + " in " + activityName + ". at: " + now / 1000 + "s");
 
@@ -364,7 +364,7 @@ public class SessionTracker {
         return calendar.getTimeInMillis();
     }
 
-    public void onActive(Context context, long now) {
+    public void checkSession(Context context, long now) {
         String activityName = context.getClass().getName();
         Logger2.debug(TAG, "onActive in " + activityName + ". at: " + now / 1000 + "s");
         loadActiveTimes(context);

@@ -1,0 +1,7 @@
+package com.evrovan.plus.model.report;
+
+import java.util.List;
+
+public class ActiveTimes {
+    public List<Long> active;
+}

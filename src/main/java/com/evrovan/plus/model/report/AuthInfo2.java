@@ -1,0 +1,17 @@
+package com.evrovan.plus.model.report;
+
+/**
+ * signup/signin返回的设备标识和令牌
+ */
+public class AuthInfo2 {
+    private String udId;
+    private String token;
+
+    public String getUdId() {
+        return udId;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}

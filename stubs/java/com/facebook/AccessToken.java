@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Facebook SDK's AccessToken (com.facebook.AccessToken).
+ */
+package com.facebook;
+
+import java.util.Date;
+
+public class AccessToken {
+
+    private final String token;
+    private final String userId;
+    private final Date expires;
+
+    public AccessToken(String token, String userId, Date expires) {
+        this.token = token;
+        this.userId = userId;
+        this.expires = expires;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public Date getExpires() {
+        return expires;
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the Facebook SDK's ShareVideo (com.facebook.share.model.ShareVideo): a local video.
+ */
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public final class ShareVideo extends ShareMedia {
+
+    private final Uri localUrl;
+
+    private ShareVideo(Builder builder) {
+        localUrl = builder.localUrl;
+    }
+
+    public Uri getLocalUrl() {
+        return localUrl;
+    }
+
+    public static final class Builder {
+        private Uri localUrl;
+
+        public Builder setLocalUrl(Uri localUrl) {
+            this.localUrl = localUrl;
+            return this;
+        }
+
+        public ShareVideo build() {
+            return new ShareVideo(this);
+        }
+    }
+}
