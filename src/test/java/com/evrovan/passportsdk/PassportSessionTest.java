@@ -1,14 +1,15 @@
 package com.evrovan.passportsdk;
 
+import static com.evrovan.passportsdk.PassportTestSupport.entity;
+import static com.evrovan.passportsdk.PassportTestSupport.host;
+import static com.evrovan.passportsdk.PassportTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 
 import com.evrovan.passportsdk.LoginManagerFactory.ProviderType;
 import com.evrovan.passportsdk.entity.HuaWeiEntity;
@@ -24,11 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -46,44 +45,12 @@ public class PassportSessionTest {
     private Activity host;
     private final ArrayList<ILoginManager> managers = new ArrayList<ILoginManager>();
 
-    /** What a listener got: the result of onSuccess, or the code and message of onFail. */
-    static class Got implements IResponseUIListener {
-        volatile JSONObject result;
-        volatile Integer code;
-        volatile String message;
-
-        public void onSuccess(JSONObject result) {
-            this.result = result;
-        }
-
-        public void onFail(int errCode, String errMsg) {
-            message = errMsg;
-            code = errCode;
-        }
-
-        Got await() throws InterruptedException {
-            for (int i = 0; i < 1000 && result == null && code == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            return this;
-        }
-    }
-
-    /** UserInfoManager keeps the first application it saw; each test runs with a new one. */
-    static void forgetUserInfoManager() throws Exception {
-        Field instance = UserInfoManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        forgetUserInfoManager();
-        server = new PassportServer().start();
-        server.addClient(CLIENT, SECRET);
+        PassportTestSupport.forget(UserInfoManager.class);
+        server = startServer(CLIENT, SECRET);
         app = RuntimeEnvironment.getApplication();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = host();
     }
 
     @After
@@ -180,9 +147,7 @@ public class PassportSessionTest {
 
     @Test
     public void logoutOfEachManagerTellsServerAndClearsSession() throws Exception {
-        UserEntity entity = new UserEntity();
-        entity.setClientId(CLIENT);
-        entity.setClientSecret(SECRET);
+        UserEntity entity = entity(CLIENT, SECRET);
         entity.setQqMobileAppId("qq123");
         entity.setQqWapAppId("qqwap123");
         entity.setWeiboMobileAppId("wb123");

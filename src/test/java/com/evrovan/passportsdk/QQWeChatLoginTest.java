@@ -1,5 +1,9 @@
 package com.evrovan.passportsdk;
 
+import static com.evrovan.passportsdk.PassportTestSupport.entity;
+import static com.evrovan.passportsdk.PassportTestSupport.host;
+import static com.evrovan.passportsdk.PassportTestSupport.install;
+import static com.evrovan.passportsdk.PassportTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,10 +16,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.evrovan.passportsdk.activity.QQAssistActivity;
 import com.evrovan.passportsdk.entity.UserEntity;
@@ -46,36 +47,11 @@ public class QQWeChatLoginTest {
     private Activity host;
     private ILoginManager manager;
 
-    /** What a listener got: the result of onSuccess, or the code and message of onFail. */
-    static class Got implements IResponseUIListener {
-        volatile JSONObject result;
-        volatile Integer code;
-        volatile String message;
-
-        public void onSuccess(JSONObject result) {
-            this.result = result;
-        }
-
-        public void onFail(int errCode, String errMsg) {
-            message = errMsg;
-            code = errCode;
-        }
-
-        Got await() throws InterruptedException {
-            for (int i = 0; i < 1000 && result == null && code == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            return this;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        server = new PassportServer().start();
-        server.addClient("1120", "secret");
+        server = startServer("1120", "secret");
         app = RuntimeEnvironment.getApplication();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = host();
     }
 
     @After
@@ -86,19 +62,8 @@ public class QQWeChatLoginTest {
         server.stop();
     }
 
-    private void install(String packageName, String versionName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionName = versionName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     private ILoginManager create(LoginManagerFactory.ProviderType type) {
-        UserEntity entity = new UserEntity();
-        entity.setClientId("1120");
-        entity.setClientSecret("secret");
+        UserEntity entity = entity("1120", "secret");
         entity.setQqMobileAppId("100294784");
         entity.setWeChatMobileAppId("wx123");
         manager = LoginManagerFactory.getInstance(app).createLoginManager(app, entity, type);

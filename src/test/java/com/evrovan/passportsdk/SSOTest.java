@@ -1,5 +1,7 @@
 package com.evrovan.passportsdk;
 
+import static com.evrovan.passportsdk.PassportTestSupport.entity;
+import static com.evrovan.passportsdk.PassportTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -59,9 +61,8 @@ public class SSOTest {
 
     @Before
     public void setUp() throws Exception {
-        PassportSessionTest.forgetUserInfoManager();
-        server = new PassportServer().start();
-        server.addClient(PassportSessionTest.CLIENT, PassportSessionTest.SECRET);
+        PassportTestSupport.forget(UserInfoManager.class);
+        server = startServer(PassportSessionTest.CLIENT, PassportSessionTest.SECRET);
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -111,9 +112,7 @@ public class SSOTest {
     }
 
     private void useApps(String... packages) {
-        UserEntity entity = new UserEntity();
-        entity.setClientId(PassportSessionTest.CLIENT);
-        entity.setClientSecret(PassportSessionTest.SECRET);
+        UserEntity entity = entity(PassportSessionTest.CLIENT, PassportSessionTest.SECRET);
         entity.setSsoAppList(new ArrayList<String>(Arrays.asList(packages)));
         LoginManagerFactory.getInstance(app).setUserEntity(entity);
     }
@@ -154,7 +153,7 @@ public class SSOTest {
         installOtherApp("com.other.app", other.toString());
         useApps("com.other.empty", "com.other.silent", "com.other.app");
 
-        PassportSessionTest.Got got = new PassportSessionTest.Got();
+        Got got = new Got();
         SSOManager.getInstance(app, PassportSessionTest.CLIENT, PassportSessionTest.SECRET).fastLogin(got);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -188,13 +187,13 @@ public class SSOTest {
     public void fastLoginWithoutUserOrConfirmFails() throws Exception {
         installOtherApp("com.other.empty", null);
         useApps("com.other.empty");
-        PassportSessionTest.Got none = new PassportSessionTest.Got();
+        Got none = new Got();
         SSOManager.getInstance(app, PassportSessionTest.CLIENT, PassportSessionTest.SECRET).fastLogin(none);
         assertEquals(PassportConstant.ERR_CODE_USERINFO_NO_CONTENT, (int) none.await().code);
 
         installOtherApp("com.other.app", otherAppLogin().toString());
         useApps("com.other.app");
-        PassportSessionTest.Got cancel = new PassportSessionTest.Got();
+        Got cancel = new Got();
         SSOManager.getInstance(app, null, null).fastLogin(cancel);
         shadowOf(Looper.getMainLooper()).idle();
         SSOActivity screen = Robolectric.buildActivity(SSOActivity.class, shadowOf(app).getNextStartedActivity())

@@ -1,5 +1,9 @@
 package com.evrovan.passportsdk;
 
+import static com.evrovan.passportsdk.PassportTestSupport.entity;
+import static com.evrovan.passportsdk.PassportTestSupport.host;
+import static com.evrovan.passportsdk.PassportTestSupport.install;
+import static com.evrovan.passportsdk.PassportTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,15 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.evrovan.passportsdk.activity.FacebookAssistActivity;
 import com.evrovan.passportsdk.activity.WeiboAssistActivity;
 import com.evrovan.passportsdk.entity.UserEntity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,36 +40,11 @@ public class WeiboFacebookLoginTest {
     private Application app;
     private Activity host;
 
-    /** What a listener got: the result of onSuccess, or the code and message of onFail. */
-    static class Got implements IResponseUIListener {
-        volatile JSONObject result;
-        volatile Integer code;
-        volatile String message;
-
-        public void onSuccess(JSONObject result) {
-            this.result = result;
-        }
-
-        public void onFail(int errCode, String errMsg) {
-            message = errMsg;
-            code = errCode;
-        }
-
-        Got await() throws InterruptedException {
-            for (int i = 0; i < 1000 && result == null && code == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            return this;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        server = new PassportServer().start();
-        server.addClient("1120", "secret");
+        server = startServer("1120", "secret");
         app = RuntimeEnvironment.getApplication();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = host();
     }
 
     @After
@@ -81,19 +56,8 @@ public class WeiboFacebookLoginTest {
         server.stop();
     }
 
-    private void install(String packageName, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     private ILoginManager weibo() {
-        UserEntity entity = new UserEntity();
-        entity.setClientId("1120");
-        entity.setClientSecret("secret");
+        UserEntity entity = entity("1120", "secret");
         entity.setWeiboMobileAppId("wb123");
         return LoginManagerFactory.getInstance(app).createLoginManager(app, entity, LoginManagerFactory.ProviderType.WEIBO);
     }

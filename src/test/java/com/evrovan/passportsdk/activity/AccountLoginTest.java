@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.evrovan.passportsdk.Got;
 import com.evrovan.passportsdk.LoginManagerFactory;
 import com.evrovan.passportsdk.LoginManagerFactory.ProviderType;
 import com.evrovan.passportsdk.PassportConstant;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.evrovan.passportsdk.Got;
 import com.evrovan.passportsdk.LoginManagerFactory;
 import com.evrovan.passportsdk.LoginManagerFactory.ProviderType;
 import com.evrovan.passportsdk.RegistManager;

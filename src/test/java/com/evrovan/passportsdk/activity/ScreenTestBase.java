@@ -1,5 +1,7 @@
 package com.evrovan.passportsdk.activity;
 
+import static com.evrovan.passportsdk.PassportTestSupport.entity;
+import static com.evrovan.passportsdk.PassportTestSupport.host;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,21 +13,19 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.evrovan.passportsdk.IResponseUIListener;
+import com.evrovan.passportsdk.Got;
 import com.evrovan.passportsdk.LoginManagerFactory;
 import com.evrovan.passportsdk.PassportLoginManager;
+import com.evrovan.passportsdk.PassportTestSupport;
 import com.evrovan.passportsdk.RegistManager;
 import com.evrovan.passportsdk.UserInfoManager;
 import com.evrovan.passportsdk.entity.UserEntity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -41,37 +41,13 @@ abstract class ScreenTestBase {
     Activity host;
     UserEntity entity;
 
-    /** What a listener got. */
-    static class Got implements IResponseUIListener {
-        volatile JSONObject result;
-        volatile Integer code;
-        volatile String message;
-
-        public void onSuccess(JSONObject result) {
-            this.result = result;
-        }
-
-        public void onFail(int errCode, String errMsg) {
-            message = errMsg;
-            code = errCode;
-        }
-    }
-
     @Before
     public void startServer() throws Exception {
-        // these singletons keep the first application they saw; each test runs with a new one
-        for (Class<?> c : new Class<?>[] { UserInfoManager.class, PassportLoginManager.class }) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        server = new PassportServer().start();
-        server.addClient("1120", "secret");
+        PassportTestSupport.forget(UserInfoManager.class, PassportLoginManager.class);
+        server = PassportTestSupport.startServer("1120", "secret");
         app = RuntimeEnvironment.getApplication();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        entity = new UserEntity();
-        entity.setClientId("1120");
-        entity.setClientSecret("secret");
+        host = host();
+        entity = entity("1120", "secret");
         LoginManagerFactory.getInstance(app).setUserEntity(entity);
     }
 

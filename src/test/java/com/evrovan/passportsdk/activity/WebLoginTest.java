@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.evrovan.passportsdk.BaiduLoginManager;
+import com.evrovan.passportsdk.Got;
 import com.evrovan.passportsdk.ILoginManager;
 import com.evrovan.passportsdk.LoginManagerFactory;
 import com.evrovan.passportsdk.LoginManagerFactory.ProviderType;

@@ -9,14 +9,13 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
-import com.evrovan.passportsdk.IResponseUIListener;
+import com.evrovan.passportsdk.Got;
 import com.evrovan.passportsdk.PassportConstant;
 import com.evrovan.passportsdk.PassportInternalConstant;
+import com.evrovan.passportsdk.PassportTestSupport;
 import com.evrovan.passportsdk.util.CommonUtil;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,25 +36,9 @@ public class ApiRequestRulesTest {
     private PassportServer server;
     private Application app;
 
-    static class Got implements IResponseUIListener {
-        volatile JSONObject result;
-        volatile Integer code;
-        volatile String message;
-
-        public void onSuccess(JSONObject result) {
-            this.result = result;
-        }
-
-        public void onFail(int errCode, String errMsg) {
-            message = errMsg;
-            code = errCode;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        server = new PassportServer().start();
-        server.addClient("2001", "s3cret");
+        server = PassportTestSupport.startServer("2001", "s3cret");
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -70,11 +53,7 @@ public class ApiRequestRulesTest {
         request.addParam("client_id", clientId);
         request.addParam("mobile", "13800138000");
         request.execute();
-        for (int i = 0; i < 1000 && got.result == null && got.code == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return got;
+        return got.await();
     }
 
     @Test

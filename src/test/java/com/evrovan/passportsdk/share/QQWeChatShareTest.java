@@ -1,5 +1,8 @@
 package com.evrovan.passportsdk.share;
 
+import static com.evrovan.passportsdk.PassportTestSupport.host;
+import static com.evrovan.passportsdk.PassportTestSupport.install;
+import static com.evrovan.passportsdk.PassportTestSupport.shareFactory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +12,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
-import com.evrovan.passportsdk.IResponseUIListener;
+import com.evrovan.passportsdk.Got;
 import com.evrovan.passportsdk.PassportConstant;
 import com.evrovan.passportsdk.activity.QQShareAssistActivity;
 import com.evrovan.passportsdk.share.entity.AppidObject;
@@ -24,11 +25,9 @@ import com.evrovan.passportsdk.share.entity.WeChatShareObject;
 import com.evrovan.passportsdk.share.manager.IShareManager;
 import com.evrovan.passportsdk.share.manager.IShareManager.ShareType;
 import com.evrovan.passportsdk.wxapi.WXEntryActivity;
-import com.evrovan.plus.SogouPlus;
 import com.evrovan.plus.report.PlusTestSupport;
 import com.google.gson.JsonObject;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-
-import java.lang.reflect.Field;
 
 import stubs.stats.StatsServer;
 
@@ -52,42 +49,19 @@ public class QQWeChatShareTest {
     private IShareManager qq;
     private IShareManager weChat;
 
-    /** What a listener got: the result of onSuccess, or the code and message of onFail. */
-    static class Got implements IResponseUIListener {
-        JSONObject result;
-        Integer code;
-        String message;
-
-        public void onSuccess(JSONObject result) {
-            this.result = result;
-        }
-
-        public void onFail(int errCode, String errMsg) {
-            message = errMsg;
-            code = errCode;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         stats = StatsServer.start();
         PlusTestSupport.reset(stats.url());
         app = RuntimeEnvironment.getApplication();
-        SogouPlus.setAppId("1001");
-        SogouPlus.setChannel("test");
-        SogouPlus.onCreate(app);
-        // the factory is a singleton keeping the Application of the test that made it first
-        Field instance = ShareManagerFactory.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ShareManagerFactory factory = ShareManagerFactory.getInstance(app);
+        ShareManagerFactory factory = shareFactory(app);
         AppidObject qqId = new AppidObject();
         qqId.appid = "100294784";
         qq = factory.createShareManager(qqId, ShareManagerFactory.ProviderType.QQ);
         AppidObject wxId = new AppidObject();
         wxId.appid = "wx123";
         weChat = factory.createShareManager(wxId, ShareManagerFactory.ProviderType.WECHAT);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = host();
     }
 
     @After
@@ -96,15 +70,6 @@ public class QQWeChatShareTest {
         weChat.destroy();
         PlusTestSupport.settle();
         stats.close();
-    }
-
-    private void install(String packageName, String versionName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionName = versionName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private QQShareObject qqObject(ShareType type) {

@@ -1,5 +1,8 @@
 package com.evrovan.passportsdk.share;
 
+import static com.evrovan.passportsdk.PassportTestSupport.host;
+import static com.evrovan.passportsdk.PassportTestSupport.install;
+import static com.evrovan.passportsdk.PassportTestSupport.shareFactory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,15 +13,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
 
-import com.evrovan.passportsdk.IResponseUIListener;
+import com.evrovan.passportsdk.Got;
 import com.evrovan.passportsdk.PassportConstant;
 import com.evrovan.passportsdk.activity.FacebookShareAssistActivity;
 import com.evrovan.passportsdk.activity.WeiboShareAssistActivity;
@@ -27,9 +28,7 @@ import com.evrovan.passportsdk.share.entity.FacebookShareObject;
 import com.evrovan.passportsdk.share.entity.WeiboShareObject;
 import com.evrovan.passportsdk.share.manager.IShareManager;
 import com.evrovan.passportsdk.share.manager.IShareManager.ShareType;
-import com.evrovan.plus.SogouPlus;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,55 +51,23 @@ public class WeiboFacebookShareTest {
     private IShareManager weibo;
     private IShareManager facebook;
 
-    /** What a listener got: the result of onSuccess, or the code and message of onFail. */
-    static class Got implements IResponseUIListener {
-        JSONObject result;
-        Integer code;
-        String message;
-
-        public void onSuccess(JSONObject result) {
-            this.result = result;
-        }
-
-        public void onFail(int errCode, String errMsg) {
-            message = errMsg;
-            code = errCode;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        SogouPlus.setAppId("1001");
-        SogouPlus.setChannel("test");
-        SogouPlus.onCreate(app);
-        // the factory is a singleton keeping the Application of the test that made it first
-        Field instance = ShareManagerFactory.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ShareManagerFactory factory = shareFactory(app);
         AppidObject appid = new AppidObject();
         appid.appid = "wb123";
         appid.redirectUrl = "https://api.weibo.com/oauth2/default.html";
         appid.scope = "all";
-        ShareManagerFactory factory = ShareManagerFactory.getInstance(app);
         weibo = factory.createShareManager(appid, ShareManagerFactory.ProviderType.WEIBO);
         facebook = factory.createShareManager(appid, ShareManagerFactory.ProviderType.FACEBOOK);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = host();
     }
 
     @After
     public void tearDown() {
         weibo.destroy();
         facebook.destroy();
-    }
-
-    private void install(String packageName, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private WeiboShareObject weiboObject(ShareType type) {
