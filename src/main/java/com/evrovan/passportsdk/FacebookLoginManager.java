@@ -159,6 +159,7 @@ public class FacebookLoginManager extends AbstractLoginManager implements IOther
      */
     private void loginWithSogouPassport(JSONObject jsonResult) {
         Logger.i(tag, "[loginSogouPassport]");
+        PreferenceUtil.setThirdPartOpenId(mContext, jsonResult.optString("openid"));
 
         //请求矩阵生成sgid
         ApiRequest apiRequest = new ApiRequest(mContext,

@@ -17,7 +17,9 @@ public class PassportInternalConstant {
 	public static final String PASSPORT_URL_CAPTCHA = PASSPORT_URL_BASE + "/sdk/captcha";
 	/** 短信验证码 */
 	public static final String PASSPORT_URL_GETVERIFYCODE = PASSPORT_URL_BASE + "/sdk/sendsms";
-	/** 手机号注册 */
+	/** 邮箱验证码 */
+	public static final String PASSPORT_URL_SENDEMAIL = PASSPORT_URL_BASE + "/sdk/sendemail";
+	/** 手机号或邮箱注册 */
 	public static final String PASSPORT_URL_WAP_REGIST = PASSPORT_URL_BASE + "/sdk/regist";
 
 	/** 第三方登录 */

@@ -302,7 +302,8 @@ public class RegistManager {
 	
 	private void registFromEmail(String email, String userPassword, String smsCode,
 			IResponseUIListener listener) {
-		
+		// The server registers an address as it does a mobile: the account and the code sent to it.
+		registFromPhone(email, userPassword, smsCode, listener);
 	}
 	
 	private void sendPhoneSmsCode(String phone, String checkCode, String token,
@@ -327,12 +328,33 @@ public class RegistManager {
 	
 	private void sendEmailSmsCode(String email, String checkCode, String token,
 			IResponseUIListener listener) {
+		ApiRequest api = new ApiRequest(mContext,
+				PassportInternalConstant.PASSPORT_URL_SENDEMAIL, 11, 0, listener);
+
+		api.addParam("client_id", mClientId);
+		api.addParam("email", email);
+		if (!TextUtils.isEmpty(checkCode)) {
+			api.addParam("captcha", checkCode);
+		}
+		if (!TextUtils.isEmpty(token)) {
+			api.addParam("token", token);
+		}
 		
+		api.execute();
 	}
 	
 	private int checkEmailFormat(String email) {
+		int errMsg = -1;
+		if (email == null) {
+			return ERROR_ACC_NULL;
+		}
 		
-		return -1;
+		// One "@" with a name before it and a domain holding a dot after it, e.g. "a@b.cn".
+		if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+			return ERROR_ACC_CONTENT;
+		}
+		
+		return errMsg;
 	}
 	
 	private int checkPhoneFormat(String phone) {

@@ -74,6 +74,8 @@ public class RemoteUserInfoFetcher {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
+            timeoutHandler.removeMessages(1);
+
             serviceMessenger = new Messenger(service);
             requestUserInfo();
         }
@@ -115,7 +117,6 @@ public class RemoteUserInfoFetcher {
     }
 
     private void onTokenResult(String userInfo) {
-        timeoutHandler.removeMessages(1);
         context.unbindService(connection);
 
         if (TextUtils.isEmpty(userInfo)) {

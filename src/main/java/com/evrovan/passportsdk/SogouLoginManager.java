@@ -89,6 +89,9 @@ public class SogouLoginManager extends AbstractLoginManager {
 		case WEIBO:
 			WeiboLoginManager.getInstance(context, null, null, clientId, clientSecret).logout();
 			break;
+		case WECHAT:
+			WeChatLoginManager.getInstance(context, null, null, clientId, clientSecret).logout();
+			break;
 		case SOGOU:
 			PassportLoginManager.getInstance(context, clientId, clientSecret).logout();
 			break;

@@ -20,6 +20,10 @@ import android.os.Bundle;
 
 import com.evrovan.passportsdk.activity.QQAssistActivity;
 import com.evrovan.passportsdk.entity.UserEntity;
+import com.evrovan.passportsdk.share.entity.WeChatShareObject;
+import com.evrovan.passportsdk.share.manager.IShareManager;
+import com.evrovan.passportsdk.share.manager.IShareManager.ShareType;
+import com.evrovan.passportsdk.share.manager.WeChatShareManager;
 import com.evrovan.passportsdk.util.PreferenceUtil;
 import com.evrovan.passportsdk.wxapi.WXEntryActivity;
 
@@ -211,6 +215,15 @@ public class QQWeChatLoginTest {
     public void weChatAnswerThroughWXEntryActivitySignsInAtAuthWeixin() throws Exception {
         install("com.tencent.mm", "6.5.8");
         weChat();
+        // a share that WeChat never answered is still pending; the login answer goes to the login
+        WeChatShareObject text = new WeChatShareObject();
+        text.shareType = ShareType.SHARE_TO_WECHAT_TYPE_TEXT;
+        text.text = "hello";
+        text.description = "greeting";
+        IShareManager share = WeChatShareManager.getInstance(app, "wx123");
+        Got shared = new Got();
+        share.share(text, shared);
+        assertEquals(2, shadowOf(app).getNextStartedActivity().getIntExtra("_wxapi_command_type", 0));
         Got got = new Got();
         Intent toWeChat = weChatLogin(got);
         assertEquals("sogou_sdk", toWeChat.getStringExtra("_wxapi_sendauth_req_state"));
@@ -226,6 +239,9 @@ public class QQWeChatLoginTest {
         assertEquals("wx123", sent.params.get("third_appid"));
         assertTrue(server.isSgidValid(got.result.getString("sgid")));
         assertEquals(got.result.getString("openid"), manager.getThirdPartOpenId());
+        assertNull(shared.result);
+        assertNull(shared.code);
+        share.destroy();
     }
 
     @Test

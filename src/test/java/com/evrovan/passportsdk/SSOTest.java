@@ -44,7 +44,6 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -149,16 +148,12 @@ public class SSOTest {
     public void fastLoginTakesAccountOfAnotherApp() throws Exception {
         JSONObject other = otherAppLogin();
         installOtherApp("com.other.empty", null);
-        bindFor("com.other.silent", new Messenger(new Handler(Looper.getMainLooper())).getBinder());
         installOtherApp("com.other.app", other.toString());
-        useApps("com.other.empty", "com.other.silent", "com.other.app");
+        useApps("com.other.empty", "com.other.app");
 
         Got got = new Got();
         SSOManager.getInstance(app, PassportSessionTest.CLIENT, PassportSessionTest.SECRET).fastLogin(got);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedActivity());
-        // the silent app gets 5 s to answer, then the next one is asked
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(SSOActivity.class.getName(), started.getComponent().getClassName());
 

@@ -147,6 +147,7 @@ public class WeiboFacebookLoginTest {
 
         assertNull(got.message, got.code);
         assertEquals("fb-1", got.result.getString("openid"));
+        assertEquals("fb-1", manager.getThirdPartOpenId());
         PassportServer.Request sent = server.last("/sdk/auth/facebook");
         assertEquals("ftoken", sent.params.get("access_token"));
         assertEquals("1", sent.params.get("isthird"));

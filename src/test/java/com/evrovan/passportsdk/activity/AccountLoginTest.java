@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,8 +20,11 @@ import com.evrovan.passportsdk.Got;
 import com.evrovan.passportsdk.LoginManagerFactory;
 import com.evrovan.passportsdk.LoginManagerFactory.ProviderType;
 import com.evrovan.passportsdk.PassportConstant;
+import com.evrovan.passportsdk.PassportTestSupport;
 import com.evrovan.passportsdk.SogouLoginManager;
+import com.evrovan.passportsdk.WeChatLoginManager;
 import com.evrovan.passportsdk.util.PreferenceUtil;
+import com.evrovan.passportsdk.wxapi.WXEntryActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Account login through the SOGOU manager's login screen, its captcha dialog, back, and find password. */
+/** Account and WeChat login through the SOGOU manager's login screen, its captcha dialog, back, and find password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest extends ScreenTestBase {
 
@@ -104,6 +108,35 @@ public class AccountLoginTest extends ScreenTestBase {
         assertEquals("tester@sogou.com", got.result.getString("userid"));
         assertEquals(token, server.last("/sdk/login").params.get("token"));
         assertTrue(screen.isFinishing());
+    }
+
+    /** 微信登录: WeChat answers through the app's WXEntryActivity, and logout ends that session at the server. */
+    @Test
+    public void weChatButtonSignsInAndLogoutEndsTheSession() throws Exception {
+        PassportTestSupport.install("com.tencent.mm", "6.5.8");
+        ActivityInfo entry = new ActivityInfo();
+        entry.name = WXEntryActivity.class.getName();
+        entry.packageName = app.getPackageName();
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(entry);
+        entity.setWeChatMobileAppId("wx123");
+        Got got = new Got();
+        LoginActivity screen = openLogin(got);
+
+        click(screen, "微信登录");
+        assertEquals("com.tencent.mm", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent().setClassName(app, entry.name)
+                .putExtra("_wxapi_command_type", 1).putExtra("_wxapi_baseresp_errcode", 0)
+                .putExtra("_wxapi_sendauth_resp_url", "wx123://oauth?code=C1&state=sogou_sdk")).setup();
+        await(got);
+        String sgid = got.result.getString("sgid");
+        assertEquals(got.result.getString("userid"), LoginManagerFactory.getUserId(app));
+        assertTrue(screen.isFinishing());
+
+        SogouLoginManager.getInstance(app, null, null).logout();
+        assertEquals("", LoginManagerFactory.getUserId(app));
+        assertNull(PreferenceUtil.getSgid(app));
+        await(() -> !server.isSgidValid(sgid));
+        WeChatLoginManager.getInstance(app, null, null, null, null).destroy();
     }
 
     @Test

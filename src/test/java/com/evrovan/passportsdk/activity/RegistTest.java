@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Phone registration on RegistActivity, from the login screen and from RegistManager.registOnUI. */
+/** Phone registration on RegistActivity, from the login screen and from RegistManager.registOnUI; email registration. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistTest extends ScreenTestBase {
 
@@ -95,6 +95,25 @@ public class RegistTest extends ScreenTestBase {
     }
 
     @Test
+    public void emailCodeRegistersTheAddressAndAWrongCodeFails() throws Exception {
+        RegistManager manager = RegistManager.getInstance(app, "1120", "secret");
+        Got sent = new Got();
+        manager.sendSmsCode(AccountType.EMAIL, "new@example.org", null, null, sent);
+        assertNull(await(sent).message, sent.code);
+        String code = server.getSmsCode("new@example.org");
+
+        Got wrong = new Got();
+        manager.regist(AccountType.EMAIL, "new@example.org", "abc123", code + "0", wrong);
+        assertEquals(20216, (int) await(wrong).code);
+
+        Got got = new Got();
+        manager.regist(AccountType.EMAIL, "new@example.org", "abc123", code, got);
+        assertEquals("new@example.org", await(got).result.getString("userid"));
+        assertEquals("new@example.org", LoginManagerFactory.getUserId(app));
+        assertEquals(got.result.getString("sgid"), PreferenceUtil.getSgid(app));
+    }
+
+    @Test
     public void formatCheckAndErrorMessages() {
         RegistManager manager = RegistManager.getInstance(app, "1120", "secret");
         assertEquals(RegistManager.ERROR_ACC_NULL, manager.formatCheck(FormatCheckType.PHONE, null));
@@ -108,7 +127,10 @@ public class RegistTest extends ScreenTestBase {
         assertEquals(-1, manager.formatCheck(FormatCheckType.PASSWORD, "abcdefghijklmnop"));
         assertEquals(RegistManager.ERROR_VERIFYCODE_NULL, manager.formatCheck(FormatCheckType.VERIFYCODE, null));
         assertEquals(-1, manager.formatCheck(FormatCheckType.VERIFYCODE, ""));
-        assertEquals(-1, manager.formatCheck(FormatCheckType.EMAIL, "not an email"));
+        assertEquals(RegistManager.ERROR_ACC_NULL, manager.formatCheck(FormatCheckType.EMAIL, null));
+        assertEquals(RegistManager.ERROR_ACC_CONTENT, manager.formatCheck(FormatCheckType.EMAIL, "not an email"));
+        assertEquals(RegistManager.ERROR_ACC_CONTENT, manager.formatCheck(FormatCheckType.EMAIL, "a@b"));
+        assertEquals(-1, manager.formatCheck(FormatCheckType.EMAIL, "a@b.cn"));
 
         assertEquals("帐号为空", manager.getErrorMsg(RegistManager.ERROR_ACC_NULL));
         assertEquals("帐号不满足11位手机号码", manager.getErrorMsg(RegistManager.ERROR_ACC_LENGTH));

@@ -77,8 +77,7 @@ public class WXAPIFactory {
                 return false;
             }
             BaseResp resp = new BaseResp();
-            resp.errCode = intent.getIntExtra("_wxapi_baseresp_errcode", 0);
-            resp.errStr = intent.getStringExtra("_wxapi_baseresp_errstr");
+            resp.fromBundle(intent.getExtras());
             handler.onResp(resp);
             return true;
         }

@@ -3,6 +3,8 @@ package com.evrovan.upd.alex.httprequest.demo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.BindException;
@@ -45,7 +48,10 @@ public class HttpRequestDemoTest {
         server.start();
         try {
             ShadowLog.clear();
-            Robolectric.buildActivity(HttpRequestDemo.class).setup();
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).checkActivities(true); // a screen the manifest lacks cannot be started
+            app.startActivity(new Intent(app, HttpRequestDemo.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            Robolectric.buildActivity(HttpRequestDemo.class, shadowOf(app).getNextStartedActivity()).setup();
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("TAG");
             for (int i = 0; i < 2000 && logs.isEmpty(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
