@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.evrovan.passportsdk.entity.UserEntity;
 import com.evrovan.passportsdk.share.ShareManagerFactory;
+import com.evrovan.passportsdk.wxapi.WXEntryActivity;
 import com.evrovan.plus.SogouPlus;
 
 import org.robolectric.Robolectric;
@@ -59,6 +62,24 @@ public class PassportTestSupport {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The test app declares its WXEntryActivity, as ConfigUtils requires of an app using WeChat. */
+    public static void declareWXEntryActivity(Application app) {
+        ActivityInfo entry = new ActivityInfo();
+        entry.name = WXEntryActivity.class.getName();
+        entry.packageName = app.getPackageName();
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(entry);
+    }
+
+    /** WeChat answers a login the way it answers an app: it starts the app's WXEntryActivity. */
+    public static void weChatAnswersLogin(Application app, int errCode, String url) {
+        Intent answer = new Intent().setClassName(app, WXEntryActivity.class.getName())
+                .putExtra("_wxapi_command_type", 1).putExtra("_wxapi_baseresp_errcode", errCode);
+        if (url != null) {
+            answer.putExtra("_wxapi_sendauth_resp_url", url);
+        }
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
     }
 
     /** These singletons keep the first application they saw; each test runs with a new one. */

@@ -1,9 +1,11 @@
 package com.evrovan.passportsdk;
 
+import static com.evrovan.passportsdk.PassportTestSupport.declareWXEntryActivity;
 import static com.evrovan.passportsdk.PassportTestSupport.entity;
 import static com.evrovan.passportsdk.PassportTestSupport.host;
 import static com.evrovan.passportsdk.PassportTestSupport.install;
 import static com.evrovan.passportsdk.PassportTestSupport.startServer;
+import static com.evrovan.passportsdk.PassportTestSupport.weChatAnswersLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import com.evrovan.passportsdk.activity.QQAssistActivity;
@@ -25,7 +26,6 @@ import com.evrovan.passportsdk.share.manager.IShareManager;
 import com.evrovan.passportsdk.share.manager.IShareManager.ShareType;
 import com.evrovan.passportsdk.share.manager.WeChatShareManager;
 import com.evrovan.passportsdk.util.PreferenceUtil;
-import com.evrovan.passportsdk.wxapi.WXEntryActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -165,12 +165,8 @@ public class QQWeChatLoginTest {
         assertTrue(qq.isSupportSSOLogin(host));
     }
 
-    /** The test app declares its WXEntryActivity, as ConfigUtils requires of an app using WeChat. */
     private ILoginManager weChat() {
-        ActivityInfo entry = new ActivityInfo();
-        entry.name = WXEntryActivity.class.getName();
-        entry.packageName = app.getPackageName();
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(entry);
+        declareWXEntryActivity(app);
         return create(LoginManagerFactory.ProviderType.WECHAT);
     }
 
@@ -180,16 +176,6 @@ public class QQWeChatLoginTest {
         Intent toWeChat = shadowOf(app).getNextStartedActivity();
         assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
         return toWeChat;
-    }
-
-    /** WeChat answers the way it answers an app: it starts the app's WXEntryActivity. */
-    private void weChatAnswers(int errCode, String url) {
-        Intent answer = new Intent().setClassName(app, WXEntryActivity.class.getName())
-                .putExtra("_wxapi_command_type", 1).putExtra("_wxapi_baseresp_errcode", errCode);
-        if (url != null) {
-            answer.putExtra("_wxapi_sendauth_resp_url", url);
-        }
-        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
     }
 
     @Test
@@ -230,7 +216,7 @@ public class QQWeChatLoginTest {
         assertEquals("wx123", toWeChat.getStringExtra("_wxapi_appid"));
         assertEquals(app.getPackageName(), toWeChat.getStringExtra("_wxapi_app_package"));
 
-        weChatAnswers(0, "wx123://oauth?code=CODE7&state=sogou_sdk");
+        weChatAnswersLogin(app, 0, "wx123://oauth?code=CODE7&state=sogou_sdk");
 
         got.await();
         assertNull(got.message, got.code);
@@ -256,7 +242,7 @@ public class QQWeChatLoginTest {
         for (Object[] c : cases) {
             Got got = new Got();
             weChatLogin(got);
-            weChatAnswers((Integer) c[0], (String) c[1]);
+            weChatAnswersLogin(app, (Integer) c[0], (String) c[1]);
             assertEquals(c[2], got.await().code);
         }
         assertNull(server.last("/sdk/auth/weixin"));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,7 +23,6 @@ import com.evrovan.passportsdk.PassportTestSupport;
 import com.evrovan.passportsdk.SogouLoginManager;
 import com.evrovan.passportsdk.WeChatLoginManager;
 import com.evrovan.passportsdk.util.PreferenceUtil;
-import com.evrovan.passportsdk.wxapi.WXEntryActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -114,19 +112,14 @@ public class AccountLoginTest extends ScreenTestBase {
     @Test
     public void weChatButtonSignsInAndLogoutEndsTheSession() throws Exception {
         PassportTestSupport.install("com.tencent.mm", "6.5.8");
-        ActivityInfo entry = new ActivityInfo();
-        entry.name = WXEntryActivity.class.getName();
-        entry.packageName = app.getPackageName();
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(entry);
+        PassportTestSupport.declareWXEntryActivity(app);
         entity.setWeChatMobileAppId("wx123");
         Got got = new Got();
         LoginActivity screen = openLogin(got);
 
         click(screen, "微信登录");
         assertEquals("com.tencent.mm", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-        Robolectric.buildActivity(WXEntryActivity.class, new Intent().setClassName(app, entry.name)
-                .putExtra("_wxapi_command_type", 1).putExtra("_wxapi_baseresp_errcode", 0)
-                .putExtra("_wxapi_sendauth_resp_url", "wx123://oauth?code=C1&state=sogou_sdk")).setup();
+        PassportTestSupport.weChatAnswersLogin(app, 0, "wx123://oauth?code=C1&state=sogou_sdk");
         await(got);
         String sgid = got.result.getString("sgid");
         assertEquals(got.result.getString("userid"), LoginManagerFactory.getUserId(app));
