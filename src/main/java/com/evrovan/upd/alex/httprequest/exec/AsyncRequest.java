@@ -145,6 +145,9 @@ public class AsyncRequest extends BaseAsyncTask<Object, Object, Object> {
 
         // Reached only after the retry handler declines another attempt. statusCode then holds the
         // code of the last failure.
+        if (timeTracker != null) {
+            timeTracker.setEndTime(System.currentTimeMillis());
+        }
         return null;
 	}
 	

@@ -37,7 +37,7 @@ public class UrlQueryBuilder {
         if (params.isEmpty()) {
             return destURL;
         }
-        destURL = destURL + "?";
+        destURL = destURL + (destURL.contains("?") ? "&" : "?");
         boolean isFirst = true;
         String key = "", value = "";
         // HashMap iteration order is unspecified, so parameter order in the result is not fixed.

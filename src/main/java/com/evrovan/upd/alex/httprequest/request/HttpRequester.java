@@ -240,11 +240,11 @@ public class HttpRequester {
 
 			// for get
 			case 10:
-				url = getParams.buildUrl(url);
+				String getUrl = getParams.buildUrl(url);
 				if(timeTracker != null){
-				    timeTracker.setError(url);
+				    timeTracker.setError(getUrl);
 				}
-				HttpGet request = new HttpGet("" + url);
+				HttpGet request = new HttpGet("" + getUrl);
 				this.addHeaders(request);
 				// asyncMode 0 runs on the shared pool. Any other value blocks the caller, and the
 				// listener is called on the caller's thread.
@@ -266,11 +266,11 @@ public class HttpRequester {
 			// for post
 			case 11:
 				// The POST URL takes postParams, while the body is built from getParams.
-				url = postParams.buildUrl(url);
+				String postUrl = postParams.buildUrl(url);
 				if(timeTracker != null){
-                    timeTracker.setError(url);
+                    timeTracker.setError(postUrl);
                 }
-                HttpPost post = new HttpPost("" + url);
+                HttpPost post = new HttpPost("" + postUrl);
 				this.addHeaders(post);
 				
 				HttpEntity entity = this.buildEntity(getParams);
@@ -293,9 +293,9 @@ public class HttpRequester {
 				break;
 			// Same as case 10, except that no time tracker is recorded.
 			case 12:
-				url = getParams.buildUrl(url);
+				String plainGetUrl = getParams.buildUrl(url);
 
-			    HttpGet getRequest = new HttpGet("" + url);
+			    HttpGet getRequest = new HttpGet("" + plainGetUrl);
 				this.addHeaders(getRequest);
 				
 				if (asyncMode == 0) {
