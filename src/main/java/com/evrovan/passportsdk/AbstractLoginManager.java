@@ -129,9 +129,10 @@ public abstract class AbstractLoginManager implements ILoginManager {
         IResponseUIListener callback = new IResponseUIListener() {
             @Override
             public void onSuccess(JSONObject jsonObjectResult) {
-                Logger.i("LoginManagerImpl", "[verifySgid.onSuccess] result=" + jsonObjectResult.toString());
+                Logger.i("LoginManagerImpl", "[verifySgid.onSuccess] result=" + jsonObjectResult);
                 if (jsonObjectResult ==  null || TextUtils.isEmpty(jsonObjectResult.toString())) {
                     listener.onFail(PassportConstant.ERR_CODE_RESULT_FORMAT, "返回结果格式错误");
+                    return;
                 }
 
                 if (listener != null) {

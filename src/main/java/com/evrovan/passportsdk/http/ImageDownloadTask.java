@@ -106,6 +106,7 @@ public class ImageDownloadTask extends BaseAsyncTask<Object, Object, Object> {
                 }
                 retryTime++;
             }
+            client.getConnectionManager().shutdown();
             return imageBitmap;
         } catch (Exception e) {
             e.printStackTrace();

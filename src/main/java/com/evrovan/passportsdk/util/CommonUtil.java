@@ -14,6 +14,7 @@ import com.evrovan.plus.SogouPlus;
 import com.evrovan.plus.model.DeviceInfo;
 import com.evrovan.plus.util.DeviceHelper;
 
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,12 +33,7 @@ public class CommonUtil {
             e.printStackTrace();
             return "";
         }
-        char[] chars = strSrc.toCharArray();
-        byte[] bytes = new byte[chars.length];
-        for (int i = 0; i < chars.length; i++) {
-            bytes[i] = (byte) chars[i];
-        }
-        byte[] mds = md.digest(bytes);
+        byte[] mds = md.digest(strSrc.getBytes(Charset.forName("UTF-8")));
         StringBuffer hexValue = new StringBuffer();
         for (int i = 0; i < mds.length; i++) {
             int val = ((int) mds[i]) & 0xff;

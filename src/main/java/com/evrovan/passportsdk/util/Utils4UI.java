@@ -87,15 +87,15 @@ public class Utils4UI {
 
     //getWidthByHeight 根据给定高度和屏幕长宽比 生成其宽度
     public static int getWidthByHeight(Context cx, int height) {
-        int hw = getMobileHeight(cx) / getMobileWidth(cx);
-        int actualWidth = hw * height;
+        float wh = (float) getMobileWidth(cx) / getMobileHeight(cx);
+        int actualWidth = Math.round(wh * height);
         return actualWidth;
     }
 
     //getWidthByWidth 根据给定宽度和屏幕长宽比 生成其高度
     public static int getWidthByWidth(Context cx, int width) {
-        int hw = getMobileHeight(cx) / getMobileWidth(cx);
-        int actualWidth = hw * width;
+        float hw = (float) getMobileHeight(cx) / getMobileWidth(cx);
+        int actualWidth = Math.round(hw * width);
         return actualWidth;
     }
 

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import com.evrovan.passportsdk.Got;
 import com.evrovan.passportsdk.PassportConstant;
 import com.evrovan.passportsdk.activity.QQShareAssistActivity;
+import com.evrovan.passportsdk.prefs.LoginPrefs;
 import com.evrovan.passportsdk.share.entity.AppidObject;
 import com.evrovan.passportsdk.share.entity.QQShareObject;
 import com.evrovan.passportsdk.share.entity.WeChatShareObject;
@@ -151,10 +152,9 @@ public class QQWeChatShareTest {
         Got noPath = new Got();
         QQShareObject image = qqObject(ShareType.SHARE_TO_QQ_TYPE_IMAGE);
         image.imageUrl = null;
-        assist = startQQShare(image, noPath);
+        qq.share(image, noPath);
         assertEquals(PassportConstant.ERR_CODE_QQ_PARAM_ERR, (int) noPath.code);
-        assertNull(shadowOf(assist).getNextStartedActivityForResult()); // QQ is not opened
-        assertTrue(assist.isFinishing());
+        assertNull(shadowOf(host).getNextStartedActivityForResult()); // nothing is opened
     }
 
     private WeChatShareObject weChatObject(ShareType type) {
@@ -249,6 +249,16 @@ public class QQWeChatShareTest {
             assertEquals(PassportConstant.ERR_CODE_WECHAT_PARAM_ERR, (int) got.code);
             assertNull(shadowOf(app).getNextStartedActivity());
         }
+    }
+
+    @Test
+    public void weChatRefusingTheRequestFailsTheShare() {
+        install("com.tencent.mm", "6.5.8");
+        shadowOf(app).checkActivities(true); // WeChat's screen cannot be started, so sendReq answers false
+        Got got = new Got();
+        weChat.share(weChatObject(ShareType.SHARE_TO_WECHAT_TYPE_TEXT), got);
+        assertEquals(PassportConstant.ERR_CODE_USER_SHARE_FAIL, (int) got.code);
+        assertEquals(0, new LoginPrefs(app).getWxReqType()); // no share is left pending
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -77,8 +78,17 @@ public class UtilRulesTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void sizesFollowTheScreensAspectRatio() { // 1080 x 1920
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(540, Utils4UI.getWidthByHeight(app, 960));
+        assertEquals(960, Utils4UI.getWidthByWidth(app, 540));
+    }
+
+    @Test
     public void commonUtilChecks() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", CommonUtil.String2MD5("abc"));
+        assertEquals("615db57aa314529aaa0fbe95b3e95bd3", CommonUtil.String2MD5("张三")); // MD5 of its UTF-8 bytes
         assertTrue(CommonUtil.checkAccountFormat("alice.b-1_x@example.com"));
         assertFalse(CommonUtil.checkAccountFormat("alice b"));
         assertTrue(CommonUtil.checkPhoneFormat("13800138000"));

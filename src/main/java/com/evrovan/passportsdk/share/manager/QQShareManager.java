@@ -99,8 +99,7 @@ public class QQShareManager extends ShareManagerImpl {
         this.listener = listener;
 
         ShareType shareType = shareObject.shareType;
-        // A share type not listed below leaves type at -1 and bundle at null, and both are still
-        // passed to the assist activity.
+        // A share type not listed below leaves type at -1 and bundle at null.
         int type = -1;
         Bundle bundle = null;
         if (shareType == ShareType.SHARE_TO_QQ_TYPE_IMAGE_TEXT) {
@@ -121,6 +120,11 @@ public class QQShareManager extends ShareManagerImpl {
         } else if (shareType == ShareType.SHARE_TO_QZONE_TYPE_APP) {
             type = TYPE_SHARE_QZONE;
             bundle = buildQzoneAppBundle(shareObject);
+        }
+        // A null bundle means a builder already reported the failure, or the type is not listed;
+        // nothing is started then.
+        if (bundle == null) {
+            return;
         }
 
         Logger.i("QQShareManager", "##share## [share] type=" + shareType);

@@ -124,7 +124,10 @@ public class WeChatShareManager extends ShareManagerImpl {
                 req.scene = shareObject.scene ? 1 : 0;
             }
 
-            iwxapi.sendReq(req);
+            // WeChat refusing the request ends the share as a send failure, which clears the mark.
+            if (!iwxapi.sendReq(req)) {
+                callback(-3, "微信分享请求发送失败");
+            }
         }
     }
 
