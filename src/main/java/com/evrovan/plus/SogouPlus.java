@@ -566,7 +566,7 @@ public class SogouPlus {
         try {
             String[] s = url.split("\\?", 2);
             String route = s[0];
-            String params = s.length > 0? s[1] : null;
+            String params = s.length > 1? s[1] : null;
             String action = route.split("/", 4)[2];
             // The decoded JSON object carries "tag" and "msg" for log actions, and "eventId" plus
             // an optional "attribs" object for ONEVENT.

@@ -60,8 +60,10 @@ public abstract class BaseReporter {
     }
 
     public String obtainUdId() {
-        if (TextUtils.isEmpty(udId)) {
-            signUp();
+        synchronized (BaseReporter.class) {
+            if (TextUtils.isEmpty(udId)) {
+                signUp();
+            }
         }
         return udId;
     }
@@ -92,7 +94,7 @@ public abstract class BaseReporter {
 
         // Both values must be present. If either is empty, nothing is stored and the previous
         // values stay.
-        if (TextUtils.isEmpty(resp.getData().getUdId()) || TextUtils.isEmpty(resp.getData().getToken())) {
+        if (resp.getData() == null || TextUtils.isEmpty(resp.getData().getUdId()) || TextUtils.isEmpty(resp.getData().getToken())) {
             Logger2.error(TAG, "udId or token empty for signup");
             return 0;
         }
@@ -138,11 +140,11 @@ public abstract class BaseReporter {
             return 0;
         }
 
-        token = resp.getData().getToken();
-        if (TextUtils.isEmpty(token)) {
+        if (resp.getData() == null || TextUtils.isEmpty(resp.getData().getToken())) {
             Logger2.error(TAG, "token in signin response empty");
             return 0;
         }
+        token = resp.getData().getToken();
 
         PrefsUtils.putString2(context, "sogouplus_token", token);
 
@@ -202,7 +204,7 @@ public abstract class BaseReporter {
                     resp.setStatus(0);
                     return resp;
                 }
-                synchronized (udId) {
+                synchronized (BaseReporter.class) {
                     if (TextUtils.isEmpty(udId)) {
                         int status = signUp();
                         if (status != 4) {
@@ -221,7 +223,7 @@ public abstract class BaseReporter {
                     resp.setStatus(0);
                     return resp;
                 }
-                synchronized (token) {
+                synchronized (BaseReporter.class) {
                     if (TextUtils.isEmpty(token)) {
                         int status = signIn();
                         // The flag is set before the status is checked, so a sign-in that sends

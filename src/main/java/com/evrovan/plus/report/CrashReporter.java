@@ -236,7 +236,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      * 返回异常栈轨迹最顶层的一帧
      */
     private String getTopFrame(Throwable cause) {
-        return cause.getStackTrace()[0].toString();
+        StackTraceElement[] frames = cause.getStackTrace();
+        return frames.length > 0 ? frames[0].toString() : "";
     }
 
     private String readLogcat() {

@@ -8,6 +8,7 @@ import com.evrovan.plus.util.Logger2;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -96,13 +97,14 @@ public class EventFileCache {
 
 		File[] files = directory.listFiles(fileFilter);
 		if (files != null && files.length > 0) {
+			// Names carry the save time in ms, so sorting them puts the oldest first.
+			Arrays.sort(files);
 			for (File file : files) {
 				result.add(new CacheEntry(file));
 			}
 
-			// At most 10 files are kept. Surplus entries are dropped from the front, in the order
-			// listFiles returned them, and each file is deleted first. With 13 files, the first 3
-			// go.
+			// At most 10 files are kept. Surplus entries are dropped from the front, oldest first,
+			// and each file is deleted first. With 13 files, the first 3 go.
 			while (result.size() > 10) {
 				result.get(0).file.delete();
 				result.remove(0);

@@ -191,9 +191,12 @@ public class EventReporter extends BaseReporter {
 
 		byte[] data = null;
 		if (pendingEntry != null) {
-			// An unreadable file is kept as pendingEntry, and the taken events go to the cache.
+			// An unreadable file is released and the next first entry becomes pending, and the
+			// taken events go to the cache.
 			if ((data = pendingEntry.getData()) == null) {
 				cacheFailedEvents(events);
+				eventCache.release(pendingEntry);
+				pendingEntry = eventCache.peekFirst();
 				return 1;
 			}
 			Logger2.debug(TAG2, "send event@" + pendingEntry.getFileName());

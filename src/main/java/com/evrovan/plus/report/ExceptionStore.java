@@ -103,18 +103,17 @@ public class ExceptionStore {
     }
 
     /**
-     * Always returns true. The first sighting of an id writes the full report file; later ones
-     * only bump the hourly count.
+     * Returns false when the report file could not be written. The first sighting of an id writes
+     * the full report file; later ones only bump the hourly count.
      */
     public boolean save(ErrorReport ex) {
         StoredRecord rec = getRecord(ex.id);
         if (rec == null) {
             rec = new StoredRecord();
-            saveNewRecord(ex, rec);
+            return saveNewRecord(ex, rec);
         } else {//作了修改，写入本地
-            updateRecord(ex, rec);
+            return updateRecord(ex, rec);
         }
-        return true;
     }
 
     private String writeEventFile(ErrorReport ex) {

@@ -305,14 +305,16 @@ public class SessionTracker {
         if (now >= countsDeadline) {
             flushEventCounts(now);
         }
-        Integer count = eventCounts.get(eventId);
+        synchronized (this) {
+            Integer count = eventCounts.get(eventId);
 
-        if (count == null) {
-            count = 1;
-        } else {
-            count++;
+            if (count == null) {
+                count = 1;
+            } else {
+                count++;
+            }
+            eventCounts.put(eventId, count);
         }
-        eventCounts.put(eventId, count);
     }
 
     /**
@@ -328,7 +330,7 @@ public class SessionTracker {
         Map<String, Integer> counts = null;
         // The map is swapped under the lock, so reporting happens outside it and new counts go
         // into a fresh map.
-        synchronized (eventCounts) {
+        synchronized (this) {
             if (eventCounts.size() > 0) {
                 counts = eventCounts;
                 eventCounts = new HashMap<>();

@@ -1,13 +1,17 @@
 package com.evrovan.plus.report;
 
 import static com.evrovan.plus.report.PlusTestSupport.app;
+import static com.evrovan.plus.report.PlusTestSupport.records;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.evrovan.plus.SogouPlus;
+import com.evrovan.plus.model.EventRecord;
 import com.evrovan.plus.model.InvalidAppException;
 import com.evrovan.plus.model.Response;
+import com.evrovan.plus.network.HttpClient;
+import com.evrovan.plus.util.JsonUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Type;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 import stubs.stats.StatsServer;
 
@@ -67,6 +76,90 @@ public class ReporterRulesTest {
             BaseReporter.udId = "";
             assertThrows(InvalidAppException.class, () -> reporter.request("/x", new HashMap<>(), null, "POST"));
             assertEquals(0, calls[0]);
+        } finally {
+            server.close();
+            PlusTestSupport.restore();
+        }
+    }
+
+    /** A reporter whose own requests succeed and whose sign-up and sign-in get the answer auth gives for the URL. */
+    private static BaseReporter reporter(Function<String, String> auth) {
+        BaseReporter reporter = new BaseReporter(app()) {
+            @Override
+            protected Response doRequest(String uri, Map<String, String> params, byte[] postData, String type) {
+                Response resp = new Response();
+                resp.setStatus(200);
+                return resp;
+            }
+        };
+        reporter.httpClient = new HttpClient(app()) {
+            @Override
+            public <T> T postObject(String url, Map<String, String> params, byte[] data, Type type, boolean dns) {
+                return JsonUtils.fromJsonType(auth.apply(url), type);
+            }
+        };
+        return reporter;
+    }
+
+    @Test
+    public void signInReplyWithoutTokenFailsOnlyThatRequest() throws Exception {
+        PlusTestSupport.reset("http://127.0.0.1:1");
+        try {
+            String[] reply = {"{\"status\":200,\"data\":{}}"};
+            BaseReporter reporter = reporter(url -> reply[0]);
+            BaseReporter.udId = "u1";
+            assertEquals(0, reporter.request("/x", new HashMap<>(), null, "POST").getStatus());
+            assertEquals(0, reporter.request("/x", new HashMap<>(), null, "POST").getStatus());
+            reply[0] = "{\"status\":200}";
+            assertEquals(0, reporter.request("/x", new HashMap<>(), null, "POST").getStatus());
+            reply[0] = "{\"status\":200,\"data\":{\"token\":\"t1\"}}";
+            assertEquals(4, reporter.request("/x", new HashMap<>(), null, "POST").getStatus());
+        } finally {
+            PlusTestSupport.restore();
+        }
+    }
+
+    @Test
+    public void obtainUdIdAndRequestAtOnceSignUpOnce() throws Exception {
+        PlusTestSupport.reset("http://127.0.0.1:1");
+        try {
+            AtomicInteger signups = new AtomicInteger();
+            CountDownLatch both = new CountDownLatch(2);
+            BaseReporter reporter = reporter(url -> {
+                signups.incrementAndGet();
+                both.countDown();
+                try {
+                    both.await(1, TimeUnit.SECONDS); // a second sign-up at the same time ends this wait
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return "{\"status\":200,\"data\":{\"udId\":\"u1\",\"token\":\"t1\"}}";
+            });
+            Thread other = new Thread(reporter::obtainUdId);
+            other.start();
+            assertEquals(4, reporter.request("/x", new HashMap<>(), null, "POST").getStatus());
+            other.join();
+            assertEquals(1, signups.get());
+        } finally {
+            PlusTestSupport.restore();
+        }
+    }
+
+    @Test
+    public void unreadableCacheFileIsDroppedAndLaterEventsSent() throws Exception {
+        StatsServer server = StatsServer.start();
+        try {
+            PlusTestSupport.reset(server.url());
+            // a cache entry that cannot be read (a file of mode 000 can, by root)
+            new File(app().getFilesDir(), "event_cache/sce_0.dat").mkdirs();
+            EventReporter reporter = new EventReporter(app());
+            reporter.addEvent(new EventRecord<>(10, 1L, "1", "later"));
+            reporter.flush();
+            PlusTestSupport.settle();
+            reporter.flush();
+            PlusTestSupport.settle();
+            assertEquals(1, records(server, "/api/v1/event").size());
+            assertEquals("later", records(server, "/api/v1/event").get(0).get("data").getAsString());
         } finally {
             server.close();
             PlusTestSupport.restore();
