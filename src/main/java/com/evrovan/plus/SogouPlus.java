@@ -17,7 +17,7 @@ import com.evrovan.plus.report.EventReporter;
 import com.evrovan.plus.report.SessionTracker;
 import com.evrovan.plus.util.DeviceHelper;
 import com.evrovan.plus.util.JsonUtils;
-import com.evrovan.plus.util.Logger2;
+import com.evrovan.plus.util.Logger;
 import com.evrovan.plus.util.ManifestUtils;
 import com.evrovan.plus.util.PrefsUtils;
 import com.evrovan.plus.util.TaskExecutor;
@@ -63,12 +63,12 @@ public class SogouPlus {
         Context appContext = context.getApplicationContext();
 
         if (TextUtils.isEmpty(loadAppId(appContext))) {
-            Logger2.error(logTag, "AppId not set, check SOGOUPLUS_APPID in AndroidManifest.xml");
+            Logger.error(logTag, "AppId not set, check SOGOUPLUS_APPID in AndroidManifest.xml");
             throw new InvalidFormatException("invalid appId");
         }
 
         if (TextUtils.isEmpty(loadChannel(appContext))) {
-            Logger2.error(logTag, "Channel not set, check SOGOUPLUS_CHANNEL in AndroidManifest.xml");
+            Logger.error(logTag, "Channel not set, check SOGOUPLUS_CHANNEL in AndroidManifest.xml");
             throw new InvalidFormatException("invalid channel");
         }
 
@@ -80,7 +80,7 @@ public class SogouPlus {
         eventReporter = CrashReporter.getInstance(appContext);
         networkClient = ApiService.getInstance(appContext);
 
-        Logger2.debug(logTag, JsonUtils.toJson2(DeviceHelper.getInfo(appContext)));
+        Logger.debug(logTag, JsonUtils.toJson(DeviceHelper.getInfo(appContext)));
 
         // registerActivityLifecycleCallbacks exists from API 14, so older devices depend on manual
         // onResume/onPause calls.
@@ -219,10 +219,10 @@ public class SogouPlus {
     public static void setUserId(Context context, String userId) {
         if (TextUtils.isEmpty(userId)) {
             SogouPlus.userId = null;
-            PrefsUtils.remove2(context, "userId");
+            PrefsUtils.remove(context, "userId");
         } else {
             SogouPlus.userId = userId;
-            PrefsUtils.putString2(context, "userId", userId);
+            PrefsUtils.putString(context, "userId", userId);
         }
     }
 
@@ -252,15 +252,15 @@ public class SogouPlus {
     public static void setSgId(Context context, String sgId) {
         if (TextUtils.isEmpty(sgId)) {
             SogouPlus.sgId = null;
-            PrefsUtils.remove2(context, "sgId");
+            PrefsUtils.remove(context, "sgId");
         } else {
             SogouPlus.sgId = sgId;
-            PrefsUtils.putString2(context, "sgId", sgId);
+            PrefsUtils.putString(context, "sgId", sgId);
         }
     }
 
     public static String getUdId() {
-        return EventReporter.getUdId2();
+        return EventReporter.getUdId();
     }
 
     /**
@@ -451,27 +451,27 @@ public class SogouPlus {
      * asynchronously.
      */
     public static void v(Context context, String tag, String msg) {
-        Logger2.verbose(tag, msg);
+        Logger.verbose(tag, msg);
         recordLog(context, Log.VERBOSE, tag, msg);
     }
 
     public static void d(Context context, String tag, String msg) {
-        Logger2.debug(tag, msg);
+        Logger.debug(tag, msg);
         recordLog(context, Log.DEBUG, tag, msg);
     }
 
     public static void i(Context context, String tag, String msg) {
-        Logger2.info(tag, msg);
+        Logger.info(tag, msg);
         recordLog(context, Log.INFO, tag, msg);
     }
 
     public static void w(Context context, String tag, String msg) {
-        Logger2.warn(tag, msg);
+        Logger.warn(tag, msg);
         recordLog(context, Log.WARN, tag, msg);
     }
 
     public static void e(Context context, String tag, String msg) {
-        Logger2.error(tag, msg);
+        Logger.error(tag, msg);
         recordLog(context, Log.ERROR, tag, msg);
     }
 
@@ -570,7 +570,7 @@ public class SogouPlus {
             String action = route.split("/", 4)[2];
             // The decoded JSON object carries "tag" and "msg" for log actions, and "eventId" plus
             // an optional "attribs" object for ONEVENT.
-            Map attribs = JsonUtils.fromJson2(URLDecoder.decode(params, "UTF-8"), Map.class);
+            Map attribs = JsonUtils.fromJson(URLDecoder.decode(params, "UTF-8"), Map.class);
             // Unknown actions match no case and are ignored.
             switch (action.toUpperCase()) {
                 case "V":

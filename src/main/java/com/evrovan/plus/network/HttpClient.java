@@ -8,7 +8,7 @@ import android.os.Build;
 
 import com.evrovan.plus.util.DeviceHelper;
 import com.evrovan.plus.util.JsonUtils;
-import com.evrovan.plus.util.Logger2;
+import com.evrovan.plus.util.Logger;
 import com.evrovan.plus.util.ManifestUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -77,7 +77,7 @@ public class HttpClient {
                 return false;
             String extra = info.getExtraInfo();
             if (null != extra && extra.toLowerCase().contains("wap")) {
-                Logger2.debug(logTag, "use local proxy");
+                Logger.debug(logTag, "use local proxy");
                 return true;
             }
         } catch (Exception e) {
@@ -93,7 +93,7 @@ public class HttpClient {
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             return info != null && info.isConnectedOrConnecting();
         } catch (Exception e) {
-            Logger2.logError(logTag, "error getActiveNetworkInfo", e);
+            Logger.logError(logTag, "error getActiveNetworkInfo", e);
             // assuming that network is ok
             return true;
         }
@@ -114,7 +114,7 @@ public class HttpClient {
             try {
                 stream.close();
             } catch (Exception e) {
-                Logger2.logError(logTag, "error close stream", e);
+                Logger.logError(logTag, "error close stream", e);
             }
         }
     }
@@ -135,7 +135,7 @@ public class HttpClient {
     public byte[] requestBytes(String url, Map<String, String> params, byte[] data, String method,
                                boolean dnsEnabled) {
         if (!isNetworkAvailable()) {
-            Logger2.error(logTag, "network not ok");
+            Logger.error(logTag, "network not ok");
             return null;
         }
 
@@ -199,19 +199,19 @@ public class HttpClient {
                     closeQuietly(instream);
 
                     connection.disconnect();
-                    Logger2.debug(logTag, "http " + method + " response for " + realUrl + ":\n" + new String(respData));
+                    Logger.debug(logTag, "http " + method + " response for " + realUrl + ":\n" + new String(respData));
                     return respData;
                 } finally {
                     closeQuietly(instream);
                 }
             } else {
-                Logger2.error(logTag, "response code: " + status + " for " + realUrl);
+                Logger.error(logTag, "response code: " + status + " for " + realUrl);
                 return null;
             }
         } catch (SSLHandshakeException e) {
-            Logger2.logError(logTag, "failed sending message", e);
+            Logger.logError(logTag, "failed sending message", e);
         } catch (Exception e) {
-            Logger2.logError(logTag, "failed sending message", e);
+            Logger.logError(logTag, "failed sending message", e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -101,8 +101,8 @@ public class HttpDnsResolver extends BroadcastReceiver {
      * @return 有可用的IP返回true，否则返回false
      */
     private boolean refreshServerIp() {
-        resumeTime = PrefsUtils.getLong2(appContext, "httpdns_be_resume_time", 0);
-        resolvedIp = PrefsUtils.getString2(appContext, "httpdns_be_ip", null);
+        resumeTime = PrefsUtils.getLong(appContext, "httpdns_be_resume_time", 0);
+        resolvedIp = PrefsUtils.getString(appContext, "httpdns_be_ip", null);
         if (isIpAddress(resolvedIp)) {
             return true;
         }
@@ -116,7 +116,7 @@ public class HttpDnsResolver extends BroadcastReceiver {
         if (isIpAddress(ipResp)) {
             resolvedIp = ipResp;
             // store ip
-            PrefsUtils.putString2(appContext, "httpdns_be_ip", ipResp);
+            PrefsUtils.putString(appContext, "httpdns_be_ip", ipResp);
             return true;
         } else {
             pauseResolve();
@@ -126,9 +126,9 @@ public class HttpDnsResolver extends BroadcastReceiver {
 
     private void pauseResolve() {
         resumeTime = System.currentTimeMillis() + 1000 * 60 * 60;
-        PrefsUtils.putLong2(appContext, "httpdns_be_resume_time", resumeTime);
+        PrefsUtils.putLong(appContext, "httpdns_be_resume_time", resumeTime);
         resolvedIp = null;
-        PrefsUtils.remove2(appContext, "httpdns_be_ip");
+        PrefsUtils.remove(appContext, "httpdns_be_ip");
     }
 
     private boolean isIpAddress(String ip) {

@@ -8,11 +8,11 @@ import com.google.gson.reflect.TypeToken;
 import com.evrovan.plus.SogouPlus;
 import com.evrovan.plus.model.InvalidAppException;
 import com.evrovan.plus.model.Response;
-import com.evrovan.plus.model.report.AuthInfo2;
+import com.evrovan.plus.model.report.AuthInfo;
 import com.evrovan.plus.network.HttpClient;
 import com.evrovan.plus.util.DeviceHelper;
 import com.evrovan.plus.util.JsonUtils;
-import com.evrovan.plus.util.Logger2;
+import com.evrovan.plus.util.Logger;
 import com.evrovan.plus.util.PrefsUtils;
 
 import java.lang.reflect.Type;
@@ -52,10 +52,10 @@ public abstract class BaseReporter {
         params.put("osName", DeviceHelper.getInfo(context).getOsName());
         params.put("appVer", DeviceHelper.getInfo(context).getAppVer());
         params.put("sdk", DeviceHelper.getInfo(context).getSdk());
-        Logger2.debug(TAG, "init ReportManager, appId:" + SogouPlus.getAppId() + ", channel:" + SogouPlus.getChannel() + ", udId:" + udId);
+        Logger.debug(TAG, "init ReportManager, appId:" + SogouPlus.getAppId() + ", channel:" + SogouPlus.getChannel() + ", udId:" + udId);
     }
 
-    public static String getUdId2() {
+    public static String getUdId() {
         return udId;
     }
 
@@ -74,18 +74,18 @@ public abstract class BaseReporter {
      */
     private int signUp() {
         fillSignUpParams();
-        byte[] postData = JsonUtils.toJson2(DeviceHelper.getInfo(context)).getBytes();
-        Type respType = new TypeToken<Response<AuthInfo2>>() {
+        byte[] postData = JsonUtils.toJson(DeviceHelper.getInfo(context)).getBytes();
+        Type respType = new TypeToken<Response<AuthInfo>>() {
         }.getType();
-        Response<AuthInfo2> resp = (Response<AuthInfo2>) httpClient.postObject(baseUrl + "/api/v1/signup", params, postData, respType, debug);
+        Response<AuthInfo> resp = (Response<AuthInfo>) httpClient.postObject(baseUrl + "/api/v1/signup", params, postData, respType, debug);
 
         if (resp == null) {
-            Logger2.error(TAG, "not valid response for signup");
+            Logger.error(TAG, "not valid response for signup");
             return 0;
         }
 
         if (resp.isFail()) {
-            Logger2.error(TAG, "signup failed. " + resp.getError());
+            Logger.error(TAG, "signup failed. " + resp.getError());
             if (resp.isForbidden()) {
                 throw new InvalidAppException("signup failed. " + resp.getError());
             }
@@ -95,7 +95,7 @@ public abstract class BaseReporter {
         // Both values must be present. If either is empty, nothing is stored and the previous
         // values stay.
         if (resp.getData() == null || TextUtils.isEmpty(resp.getData().getUdId()) || TextUtils.isEmpty(resp.getData().getToken())) {
-            Logger2.error(TAG, "udId or token empty for signup");
+            Logger.error(TAG, "udId or token empty for signup");
             return 0;
         }
 
@@ -114,26 +114,26 @@ public abstract class BaseReporter {
      */
     private int signIn() {
         fillSignInParams();
-        byte[] postData = JsonUtils.toJson2(DeviceHelper.getInfo(context)).getBytes();
-        Type respType = new TypeToken<Response<AuthInfo2>>() {
+        byte[] postData = JsonUtils.toJson(DeviceHelper.getInfo(context)).getBytes();
+        Type respType = new TypeToken<Response<AuthInfo>>() {
         }.getType();
-        Response<AuthInfo2> resp = (Response<AuthInfo2>) httpClient.postObject(baseUrl + "/api/v1/signin", params, postData, respType, debug);
+        Response<AuthInfo> resp = (Response<AuthInfo>) httpClient.postObject(baseUrl + "/api/v1/signin", params, postData, respType, debug);
 
         if (resp == null) {
-            Logger2.error(TAG, "not valid response for signin");
+            Logger.error(TAG, "not valid response for signin");
             return 0;
         }
 
         // This is checked before isFail so that not-found leads to a new sign-up rather than a
         // plain failure.
         if (resp.isNotFound()) {
-            Logger2.error(TAG, "device not exists. try to signup");
+            Logger.error(TAG, "device not exists. try to signup");
             udId = "";
-            PrefsUtils.edit2(context).remove("sogouplus_udid").commit();
+            PrefsUtils.edit(context).remove("sogouplus_udid").commit();
             return 1;
         }
         if (resp.isFail()) {
-            Logger2.error(TAG, "signin failed. " + resp.getError());
+            Logger.error(TAG, "signin failed. " + resp.getError());
             if (resp.isForbidden()) {
                 throw new InvalidAppException("signin failed. " + resp.getError());
             }
@@ -141,12 +141,12 @@ public abstract class BaseReporter {
         }
 
         if (resp.getData() == null || TextUtils.isEmpty(resp.getData().getToken())) {
-            Logger2.error(TAG, "token in signin response empty");
+            Logger.error(TAG, "token in signin response empty");
             return 0;
         }
         token = resp.getData().getToken();
 
-        PrefsUtils.putString2(context, "sogouplus_token", token);
+        PrefsUtils.putString(context, "sogouplus_token", token);
 
         return 4;
     }
@@ -158,26 +158,26 @@ public abstract class BaseReporter {
      */
     private Response handleResponse(Response resp) {
         if (resp == null) {
-            Logger2.error(TAG, "not valid response for send event");
+            Logger.error(TAG, "not valid response for send event");
             resp = new Response<>();
             resp.setStatus(0);
             return resp;
         }
 
         if (resp.isFail()) {
-            Logger2.error(TAG, "error sent to event api. " + resp.getError());
+            Logger.error(TAG, "error sent to event api. " + resp.getError());
             if (resp.isUnauthorized()) {
-                Logger2.debug(TAG, "token expired, try signin");
+                Logger.debug(TAG, "token expired, try signin");
                 token = "";
-                PrefsUtils.remove2(context, "sogouplus_token");
+                PrefsUtils.remove(context, "sogouplus_token");
                 resp.setStatus(1);
                 return resp;
             }
             if (resp.isNotFound()) {
-                Logger2.debug(TAG, "udid not found, try signup");
+                Logger.debug(TAG, "udid not found, try signup");
                 udId = "";
                 token = "";
-                PrefsUtils.edit2(context).remove("sogouplus_udid").remove("sogouplus_token").commit();
+                PrefsUtils.edit(context).remove("sogouplus_udid").remove("sogouplus_token").commit();
                 resp.setStatus(1);
                 return resp;
             }

@@ -8,7 +8,7 @@ import com.evrovan.plus.SogouPlus;
 import com.evrovan.plus.model.EventRecord;
 import com.evrovan.plus.model.report.ErrorReport;
 import com.evrovan.plus.util.DeviceHelper;
-import com.evrovan.plus.util.Logger2;
+import com.evrovan.plus.util.Logger;
 import com.evrovan.plus.util.TaskExecutor;
 
 import java.io.PrintWriter;
@@ -152,7 +152,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             String stackTrace = getStackTraceString(except, cause);
             // This is logged before the collection check, so the trace is logged even when
             // collection is off.
-            Logger2.error(TAG, "in uncaughtException, thread name is " + thread.getName() + ", ex is " + stackTrace);
+            Logger.error(TAG, "in uncaughtException, thread name is " + thread.getName() + ", ex is " + stackTrace);
 
             if (!SogouPlus.willCollectException()) {
                 return;
@@ -177,7 +177,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             // 将异常存入本地
             store.save(ex);
         } catch (Exception e) {
-            Logger2.error(TAG, "in uncaughtException, thread name is " + Thread.currentThread().getName() + ", ex is " + getStackTraceString(e, getRootCause(e)));
+            Logger.error(TAG, "in uncaughtException, thread name is " + Thread.currentThread().getName() + ", ex is " + getStackTraceString(e, getRootCause(e)));
         }
 
     }

@@ -3,7 +3,7 @@ package com.evrovan.plus.report;
 import android.content.Context;
 
 import com.evrovan.plus.util.IoUtils;
-import com.evrovan.plus.util.Logger2;
+import com.evrovan.plus.util.Logger;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -62,7 +62,7 @@ public class EventFileCache {
 					// null, so the next call reads the file again.
 					_data = IoUtils.readFile(file);
 				} catch (Exception e) {
-					Logger2.logError(TAG, "error read file " + file.getAbsolutePath(), e);
+					Logger.logError(TAG, "error read file " + file.getAbsolutePath(), e);
 				}
 			}
 			return _data;
@@ -111,7 +111,7 @@ public class EventFileCache {
 			}
 		}
 
-		Logger2.debug(TAG, "load " + result.size() + " cached event files");
+		Logger.debug(TAG, "load " + result.size() + " cached event files");
 		return result;
 	}
 
@@ -133,18 +133,18 @@ public class EventFileCache {
 		try {
 			IoUtils.writeFile(file, data);
 		} catch (Exception e) {
-			Logger2.logError(TAG, "error save file " + file.getAbsolutePath(), e);
+			Logger.logError(TAG, "error save file " + file.getAbsolutePath(), e);
 			return false;
 		}
 		// New entries go to the end, so peekFirst returns the earliest one in this list.
 		cachedEntries.add(new CacheEntry(file, data));
-		Logger2.debug(TAG, "save event to " + name + ", total cache count: " + cachedEntries.size());
+		Logger.debug(TAG, "save event to " + name + ", total cache count: " + cachedEntries.size());
 		return true;
 	}
 
 	public void release(CacheEntry entry) {
 		entry.file.delete();
 		cachedEntries.remove(entry);
-		Logger2.debug(TAG, "release event " + entry.file.getName() + ", cached:" + cachedEntries.size());
+		Logger.debug(TAG, "release event " + entry.file.getName() + ", cached:" + cachedEntries.size());
 	}
 }

@@ -10,7 +10,7 @@ import com.evrovan.plus.model.EventRecord;
 import com.evrovan.plus.model.Response;
 import com.evrovan.plus.util.DeviceHelper;
 import com.evrovan.plus.util.JsonUtils;
-import com.evrovan.plus.util.Logger2;
+import com.evrovan.plus.util.Logger;
 import com.evrovan.plus.util.PrefsUtils;
 import com.evrovan.plus.util.TaskExecutor;
 
@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class EventReporter extends BaseReporter {
 	private static EventReporter instance;
-	private static final String TAG2 = EventReporter.class.getCanonicalName();
+	private static final String TAG = EventReporter.class.getCanonicalName();
 	String lastReportKey = "last_report_time";
 	long reportIntervalMs = 0L;
 	private List<EventRecord> pendingEvents = new ArrayList<EventRecord>();
@@ -115,7 +115,7 @@ public class EventReporter extends BaseReporter {
 				// Put back at the front so they stay ahead of events queued since.
 				pendingEvents.addAll(0, events);
 			}
-			Logger2.error(TAG2, "failed save events");
+			Logger.error(TAG, "failed save events");
 		}
 	}
 
@@ -139,7 +139,7 @@ public class EventReporter extends BaseReporter {
 			// Stored before sending, so a failed send still resets the interval used by sendIfDue
 			// and shouldReport.
 			lastReportTime = System.currentTimeMillis();
-			PrefsUtils.putLong2(context, lastReportKey, lastReportTime);
+			PrefsUtils.putLong(context, lastReportKey, lastReportTime);
 
 			int status = sendPending();
 			// A status of 0 or 2 stops and calls signUp. Status 3 means another cache file
@@ -180,7 +180,7 @@ public class EventReporter extends BaseReporter {
 
 		//如果网络不能正常运作
 		if (!httpClient.isNetworkAvailable()) {
-			Logger2.error(TAG2, "network not ok");
+			Logger.error(TAG, "network not ok");
 			cacheFailedEvents(events);
 
 			if (pendingEntry == null) {
@@ -199,13 +199,13 @@ public class EventReporter extends BaseReporter {
 				pendingEntry = eventCache.peekFirst();
 				return 1;
 			}
-			Logger2.debug(TAG2, "send event@" + pendingEntry.getFileName());
+			Logger.debug(TAG, "send event@" + pendingEntry.getFileName());
 		} else if (events == null || events.isEmpty()) {
-			Logger2.debug(TAG2, "no more events");
+			Logger.debug(TAG, "no more events");
 			return 2;
 		} else {
 			data = serialize(events).getBytes();
-			Logger2.debug(TAG2, "send event@realtime");
+			Logger.debug(TAG, "send event@realtime");
 		}
 
 		Response response = request(fillSignInParams(), commonParams, data, "POST");
@@ -250,6 +250,6 @@ public class EventReporter extends BaseReporter {
 
 	@SuppressWarnings("rawtypes")
 	protected String serialize(List events) {
-		return JsonUtils.toJson2(events);
+		return JsonUtils.toJson(events);
 	}
 }

@@ -22,7 +22,7 @@ public class ExEventReporter extends EventReporter {
 	}
 
 	// 单例模式，保证ExEventReporter全局只有一个实例
-	private static ExEventReporter instance2;
+	private static ExEventReporter instance;
 
 	/**
 	 * The base constructor calls signIn and fillSignUpParams before this body runs. Those
@@ -45,10 +45,10 @@ public class ExEventReporter extends EventReporter {
 	 * unchanged.
 	 */
 	public static synchronized ExEventReporter getInstance(Context context, ReportListener listener) {
-		if (instance2 == null) {
-			instance2 = new ExEventReporter(context, listener);
+		if (instance == null) {
+			instance = new ExEventReporter(context, listener);
 		}
-		return instance2;
+		return instance;
 	}
 
 	public boolean shouldReport(long currentTime) {
@@ -84,6 +84,6 @@ public class ExEventReporter extends EventReporter {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("device", DeviceHelper.getInfo(context));
 		params.put("events", events);
-		return JsonUtils.toJson2(params);
+		return JsonUtils.toJson(params);
 	}
 }

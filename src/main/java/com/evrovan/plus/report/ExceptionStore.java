@@ -120,7 +120,7 @@ public class ExceptionStore {
         try {
             // e.g. ts 1234 gives ex1234.dat.
             String fileName = String.format(Locale.US, "%s%d.dat", "ex", ex.ts);
-            String json = JsonUtils.toJson2(ex);
+            String json = JsonUtils.toJson(ex);
             IoUtils.writeFile(new File(directory, fileName), json.getBytes());
             return fileName;
         } catch (Exception e) {
@@ -138,14 +138,14 @@ public class ExceptionStore {
             String json = new String(bytes);
             // The file is deleted before parsing, so a parse failure still removes it.
             file.delete();//同时删除了源文件
-            return JsonUtils.fromJson2(json, ErrorReport.class);
+            return JsonUtils.fromJson(json, ErrorReport.class);
         } catch (Exception e) {
             return null;
         }
     }
 
     private boolean putRecord(String id, StoredRecord record) {
-        prefs.edit().putString(id, JsonUtils.toJson2(record)).commit();
+        prefs.edit().putString(id, JsonUtils.toJson(record)).commit();
         return true;
     }
 
@@ -155,7 +155,7 @@ public class ExceptionStore {
     private StoredRecord getRecord(String id) {
         // A missing id reads as "". save and loadPending treat a null result as having no record.
         String data = prefs.getString(id, "");
-        return JsonUtils.fromJson2(data, StoredRecord.class);
+        return JsonUtils.fromJson(data, StoredRecord.class);
     }
 
 }

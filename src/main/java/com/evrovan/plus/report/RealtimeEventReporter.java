@@ -7,7 +7,7 @@ import android.content.Context;
  * directory, and keeps the base /api/v1/event path.
  */
 public class RealtimeEventReporter extends EventReporter {
-	private static RealtimeEventReporter instance3;
+	private static RealtimeEventReporter instance;
 
 	private RealtimeEventReporter(Context context) {
 		super(context);
@@ -16,11 +16,11 @@ public class RealtimeEventReporter extends EventReporter {
 		reportIntervalMs = 0L;
 	}
 
-	public static synchronized RealtimeEventReporter getInstance2(Context context) {
-		if (instance3 == null) {
-			instance3 = new RealtimeEventReporter(context);
+	public static synchronized RealtimeEventReporter getInstance(Context context) {
+		if (instance == null) {
+			instance = new RealtimeEventReporter(context);
 		}
-		return instance3;
+		return instance;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import com.evrovan.plus.model.report.SessionInfo;
 import com.evrovan.plus.util.AppUtil;
 import com.evrovan.plus.util.DeviceHelper;
 import com.evrovan.plus.util.JsonUtils;
-import com.evrovan.plus.util.Logger2;
+import com.evrovan.plus.util.Logger;
 import com.evrovan.plus.util.PrefsUtils;
 import com.evrovan.plus.util.TaskExecutor;
 
@@ -71,7 +71,7 @@ public class SessionTracker {
     private SessionTracker(Context context) {
         appVersion = DeviceHelper.getInfo(context).getAppVer();
         this.sessionReporter = EventReporter.getInstance(context);
-        this.reporter = RealtimeEventReporter.getInstance2(context);
+        this.reporter = RealtimeEventReporter.getInstance(context);
         // pauseTimer runs on this thread.
         HandlerThread handlerThread = new HandlerThread("RTReportTimer");
         handlerThread.start();
@@ -90,7 +90,7 @@ public class SessionTracker {
         }
 
         activityStarts.put(activityName, now);
-        Logger2.debug(TAG, "onResume for " + activityName);
+        Logger.debug(TAG, "onResume for " + activityName);
 
         SharedPreferences.Editor edit = prefs.edit();
         long activateTime = prefs.getLong("activate_time", 0);
@@ -105,7 +105,7 @@ public class SessionTracker {
         // After an upgrade the stored session is dropped. It is committed here so the reads below
         // see a zero pause time, which starts a new session without a session-end event.
         if ((lastVersionCode != 0) && (currentVersionCode != lastVersionCode)) {
-            Logger2.info(TAG, "restart session after upgrade in " + activityName);
+            Logger.info(TAG, "restart session after upgrade in " + activityName);
 
             edit.putInt("version_code", currentVersionCode);
             edit.remove("session_start_time");
@@ -134,7 +134,7 @@ public class SessionTracker {
                 // The duration ends at the last pause, not now. A start at 1000 and a last pause
                 // at 61000 give 60000 ms.
                 long sessionDuration = lastPauseTime - sessionStart;
-                Logger2.debug(TAG, "End last session in " + activityName + ". last session time: " + sessionDuration / 1000 + "s");
+                Logger.debug(TAG, "End last session in " + activityName + ". last session time: " + sessionDuration / 1000 + "s");
                 SessionInfo sessionInfo = new SessionInfo();
                 sessionInfo.start = sessionStart;
                 sessionInfo.duration = sessionDuration;
@@ -155,7 +155,7 @@ public class SessionTracker {
                 sessionReporter.addEvent(new EventRecord(1, now, appVersion, sessionInfo));
             }
 
-            Logger2.debug(TAG, "Start new session in " + activityName + ". start at: " + now / 1000 + "s");
+            Logger.debug(TAG, "Start new session in " + activityName + ". start at: " + now / 1000 + "s");
 
             edit.putLong("session_start_time", now);
             SessionInfo sessionInfo = new SessionInfo();
@@ -168,7 +168,7 @@ public class SessionTracker {
             // event type 0: session start
             sessionReporter.addEvent(new EventRecord(0, now, appVersion, sessionInfo));
         } else {
-            Logger2.debug(TAG, "Continue last session in " + activityName + ", start from " + sessionStart);
+            Logger.debug(TAG, "Continue last session in " + activityName + ", start from " + sessionStart);
         }
 
         // The first resume only stores the version code, so an upgrade can never be detected on
@@ -207,11 +207,11 @@ public class SessionTracker {
         // adds no activity record.
         Long startTime = activityStarts.remove(activityName);
         if (startTime == null) {
-            Logger2.error(TAG, "activity start time not set in " + activityName);
+            Logger.error(TAG, "activity start time not set in " + activityName);
             return;
         }
         long duration = now - startTime;
-        Logger2.debug(TAG, "onPause for " + activityName + ", duration:" + duration / 1000);
+        Logger.debug(TAG, "onPause for " + activityName + ", duration:" + duration / 1000);
 
 
         // The record is appended comma-joined, and the list is wrapped in brackets when the
@@ -223,7 +223,7 @@ public class SessionTracker {
                 activities += ",";
             }
 
-            activities += JsonUtils.toJson2(activityRecord);
+            activities += JsonUtils.toJson(activityRecord);
 
             edit.remove("session_activities");
             edit.putString("session_activities", activities);
@@ -286,7 +286,7 @@ public class SessionTracker {
 
     public void onEventWithAttribs(Context context, String eventId, Map<String, String> attribs, long now) {
         String activityName = context.getClass().getName();
-        Logger2.debug(TAG, "onEvent with " + eventId + " in " + activityName + ". at: " + now / 1000 + "s");
+        Logger.debug(TAG, "onEvent with " + eventId + " in " + activityName + ". at: " + now / 1000 + "s");
 
         EventInfo event = new EventInfo();
         event.id = eventId;
@@ -298,7 +298,7 @@ public class SessionTracker {
 
     public void onEvent(Context context, String eventId, long now) {
         String activityName = context.getClass().getName();
-        Logger2.debug(TAG, "onEvent with " + eventId + " in " + activityName + ". at: " + now / 1000 + "s");
+        Logger.debug(TAG, "onEvent with " + eventId + " in " + activityName + ". at: " + now / 1000 + "s");
 
         // Counts are grouped by hour. Passing the deadline reports the finished hour before this
         // event is counted.
@@ -348,7 +348,7 @@ public class SessionTracker {
         }
 
         countsDeadline = nextHourEnd(now);
-        Logger2.debug(TAG, "endEventCounts at: " + now);
+        Logger.debug(TAG, "endEventCounts at: " + now);
     }
 
     /**
@@ -368,18 +368,18 @@ public class SessionTracker {
 
     public void checkSession(Context context, long now) {
         String activityName = context.getClass().getName();
-        Logger2.debug(TAG, "onActive in " + activityName + ". at: " + now / 1000 + "s");
+        Logger.debug(TAG, "onActive in " + activityName + ". at: " + now / 1000 + "s");
         loadActiveTimes(context);
 
         // Records at most one active time per hour. A clock set backwards also records one.
         if (now >= activeDeadline || now < lastActiveTime) {
             activeDeadline = nextHourEnd(now);
             activeTimes.add(now);
-            PrefsUtils.putString2(context, "active_time", JsonUtils.toJson2(activeTimes));
+            PrefsUtils.putString(context, "active_time", JsonUtils.toJson(activeTimes));
         }
 
         lastActiveTime = now;
-        PrefsUtils.putLong2(context, "last_active_time", lastActiveTime);
+        PrefsUtils.putLong(context, "last_active_time", lastActiveTime);
         flushActiveTimes(context, now);
     }
 
@@ -388,7 +388,7 @@ public class SessionTracker {
      */
     private void loadActiveTimes(Context context) {
         if (lastActiveTime == 0) {
-            lastActiveTime = PrefsUtils.getLong2(context, "last_active_time", 0);
+            lastActiveTime = PrefsUtils.getLong(context, "last_active_time", 0);
         }
         if (activeDeadline == 0) {
             // With no stored time this deadline lies in the past, so the first onActive records a
@@ -396,7 +396,7 @@ public class SessionTracker {
             activeDeadline = nextHourEnd(lastActiveTime);
         }
         if (activeTimes == null) {
-            String json = PrefsUtils.getString2(context, "active_time", null);
+            String json = PrefsUtils.getString(context, "active_time", null);
             if (json != null) {
                 activeTimes = (List<Long>) JsonUtils.fromJsonType(json, new TypeToken<ArrayList<Long>>() {
                 }.getType());
@@ -415,7 +415,7 @@ public class SessionTracker {
             if (activeTimes.size() > 0) {
                 fixedTimes = activeTimes;
                 activeTimes = new ArrayList<>();
-                PrefsUtils.remove2(context, "active_time");
+                PrefsUtils.remove(context, "active_time");
             }
         }
         if (fixedTimes != null) {

@@ -15,7 +15,7 @@ public class AppUtil {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception e) {
-            Logger2.logError(TAG, "error read versionCode", e);
+            Logger.logError(TAG, "error read versionCode", e);
             return 0;
         }
     }

@@ -51,7 +51,7 @@ public class DeviceHelper {
             info.setAppVer(pi.versionName);
             info.setAppName(String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager())));
         } catch (Exception e) {
-            Logger2.logError(TAG, "error read app info", e);
+            Logger.logError(TAG, "error read app info", e);
         }
         info.setRam(getRAMSizes()[1]);
         Long[] rom = getStorageSizes();
@@ -111,7 +111,7 @@ public class DeviceHelper {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             return cm.getActiveNetworkInfo();
         } catch (Exception e) {
-            Logger2.logError(TAG, "error getActiveNetworkInfo", e);
+            Logger.logError(TAG, "error getActiveNetworkInfo", e);
             return null;
         }
     }
@@ -132,7 +132,7 @@ public class DeviceHelper {
                 reader.close();
             }
         } catch (Exception e) {
-            Logger2.debug(TAG, "no process name for " + pid);
+            Logger.debug(TAG, "no process name for " + pid);
         }
         return String.valueOf(pid);
     }
@@ -161,7 +161,7 @@ public class DeviceHelper {
                 reader.close();
             }
         } catch (Exception e) {
-            Logger2.logError(TAG, "error read meminfo", e);
+            Logger.logError(TAG, "error read meminfo", e);
         }
         return sizes;
     }
@@ -185,7 +185,7 @@ public class DeviceHelper {
             sizes[index] = stat.getAvailableBytes();
             sizes[index + 1] = stat.getTotalBytes();
         } catch (Exception e) {
-            Logger2.logError(TAG, "error read storage of " + dir, e);
+            Logger.logError(TAG, "error read storage of " + dir, e);
         }
     }
 }

@@ -14,11 +14,11 @@ public class JsonUtils {
     private JsonUtils() {
     }
 
-    public static String toJson2(Object obj) {
+    public static String toJson(Object obj) {
         return gson.toJson(obj);
     }
 
-    public static <T> T fromJson2(String json, Class<T> clazz) {
+    public static <T> T fromJson(String json, Class<T> clazz) {
         return fromJsonType(json, clazz);
     }
 
@@ -29,7 +29,7 @@ public class JsonUtils {
         try {
             return gson.fromJson(json, type);
         } catch (Exception e) {
-            Logger2.error(TAG, "bad json: " + e.getMessage());
+            Logger.error(TAG, "bad json: " + e.getMessage());
             return null;
         }
     }

@@ -20,7 +20,7 @@ public class ManifestUtils {
                     PackageManager.GET_META_DATA);
             return info.metaData;
         } catch (Exception e) {
-            Logger2.logError(TAG, "error read meta-data", e);
+            Logger.logError(TAG, "error read meta-data", e);
             return null;
         }
     }

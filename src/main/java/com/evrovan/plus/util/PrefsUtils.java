@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
- * SharedPreferences读写，带2后缀的方法都作用于默认的prefs
+ * SharedPreferences读写，edit、put、get、remove方法都作用于默认的prefs
  */
 public class PrefsUtils {
 
@@ -20,27 +20,27 @@ public class PrefsUtils {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    public static SharedPreferences.Editor edit2(Context context) {
+    public static SharedPreferences.Editor edit(Context context) {
         return getDefaultPrefs(context).edit();
     }
 
-    public static void putString2(Context context, String key, String value) {
-        edit2(context).putString(key, value).commit();
+    public static void putString(Context context, String key, String value) {
+        edit(context).putString(key, value).commit();
     }
 
-    public static String getString2(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         return getDefaultPrefs(context).getString(key, defValue);
     }
 
-    public static void putLong2(Context context, String key, long value) {
-        edit2(context).putLong(key, value).commit();
+    public static void putLong(Context context, String key, long value) {
+        edit(context).putLong(key, value).commit();
     }
 
-    public static long getLong2(Context context, String key, long defValue) {
+    public static long getLong(Context context, String key, long defValue) {
         return getDefaultPrefs(context).getLong(key, defValue);
     }
 
-    public static void remove2(Context context, String key) {
-        edit2(context).remove(key).commit();
+    public static void remove(Context context, String key) {
+        edit(context).remove(key).commit();
     }
 }

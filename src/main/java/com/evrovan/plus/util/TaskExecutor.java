@@ -35,7 +35,7 @@ public class TaskExecutor {
             try {
                 doWork();
             } catch (Throwable t) {
-                Logger2.logError(TAG, "task failed", t);
+                Logger.logError(TAG, "task failed", t);
             }
         }
 

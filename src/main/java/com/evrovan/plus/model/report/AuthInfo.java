@@ -3,7 +3,7 @@ package com.evrovan.plus.model.report;
 /**
  * signup/signin返回的设备标识和令牌
  */
-public class AuthInfo2 {
+public class AuthInfo {
     private String udId;
     private String token;
 

@@ -5,9 +5,9 @@ import android.util.Log;
 /**
  * SogouPlus内部日志输出
  */
-public class Logger2 {
+public class Logger {
 
-    private Logger2() {
+    private Logger() {
     }
 
     public static void verbose(String tag, String msg) {
