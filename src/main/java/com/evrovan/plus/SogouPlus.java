@@ -40,7 +40,7 @@ public class SogouPlus {
     private static ReportStrategy reportStrategy = ReportStrategy.NOT_SET;
 
     private static SessionTracker sessionTracker;
-    private static CrashReporter eventReporter;
+    private static CrashReporter crashReporter;
     private static ApiService networkClient;
 
     private static boolean initialized = false;
@@ -77,7 +77,7 @@ public class SogouPlus {
         loadSgId(appContext);
 
         sessionTracker = SessionTracker.getInstance(appContext);
-        eventReporter = CrashReporter.getInstance(appContext);
+        crashReporter = CrashReporter.getInstance(appContext);
         networkClient = ApiService.getInstance(appContext);
 
         Logger.debug(logTag, JsonUtils.toJson(DeviceHelper.getInfo(appContext)));
@@ -276,7 +276,7 @@ public class SogouPlus {
             public void doWork() {
                 if (init(context)) {
                     sessionTracker.checkSession(context, timestamp);
-                    eventReporter.sendIfDue(timestamp);
+                    crashReporter.sendIfDue(timestamp);
                 }
             }
         });
@@ -331,7 +331,7 @@ public class SogouPlus {
             public void doWork() {
                 if (init(context)) {
                     sessionTracker.checkSession(context, timestamp);
-                    eventReporter.sendIfDue(timestamp);
+                    crashReporter.sendIfDue(timestamp);
                 }
             }
         });
@@ -368,7 +368,7 @@ public class SogouPlus {
                 if (init(context)) {
                     sessionTracker.checkSession(context, timestamp);
                     sessionTracker.onResume(context, timestamp);
-                    eventReporter.sendIfDue(timestamp);
+                    crashReporter.sendIfDue(timestamp);
                 }
             }
         });
@@ -382,7 +382,7 @@ public class SogouPlus {
                 if (init(context)) {
                     sessionTracker.checkSession(context, timestamp);
                     sessionTracker.onPause(context, timestamp);
-                    eventReporter.sendIfDue(timestamp);
+                    crashReporter.sendIfDue(timestamp);
                 }
             }
         });
@@ -403,7 +403,7 @@ public class SogouPlus {
                     }
                     sessionTracker.checkSession(context, timestamp);
                     sessionTracker.onEvent(context, eventId, timestamp);
-                    eventReporter.sendIfDue(timestamp);
+                    crashReporter.sendIfDue(timestamp);
                 }
             }
         });
@@ -420,7 +420,7 @@ public class SogouPlus {
                     }
                     sessionTracker.checkSession(context, timestamp);
                     sessionTracker.onEventWithAttribs(context, eventId, attribs, timestamp);
-                    eventReporter.sendIfDue(timestamp);
+                    crashReporter.sendIfDue(timestamp);
                 }
             }
         });
@@ -439,8 +439,8 @@ public class SogouPlus {
             @Override
             public void doWork() {
                 if (init(null)) {
-                    eventReporter.reportException(thread, throwable, traces, timestamp);
-                    eventReporter.sendIfDue(timestamp);
+                    crashReporter.reportException(thread, throwable, traces, timestamp);
+                    crashReporter.sendIfDue(timestamp);
                 }
             }
         });
@@ -483,7 +483,7 @@ public class SogouPlus {
                 if (init(context)) {
                     sessionTracker.checkSession(context, timestamp);
                     sessionTracker.logMessage(context, level, tag, msg, timestamp);
-                    eventReporter.sendIfDue(timestamp);
+                    crashReporter.sendIfDue(timestamp);
                 }
             }
         });
@@ -496,7 +496,7 @@ public class SogouPlus {
             public void doWork() {
                 if (init(context)) {
                     sessionTracker.checkSession(context, timestamp);
-                    eventReporter.sendIfDue(timestamp);
+                    crashReporter.sendIfDue(timestamp);
                 }
             }
         });
@@ -510,7 +510,7 @@ public class SogouPlus {
             public void doWork() {
                 if (init(context)) {
                     sessionTracker.checkSession(context, timestamp);
-                    eventReporter.sendIfDue(timestamp);
+                    crashReporter.sendIfDue(timestamp);
                 }
             }
         });
@@ -524,7 +524,7 @@ public class SogouPlus {
             public void doWork() {
                 if (init(context)) {
                     sessionTracker.checkSession(context, timestamp);
-                    eventReporter.sendIfDue(timestamp);
+                    crashReporter.sendIfDue(timestamp);
                 }
             }
         });

@@ -20,7 +20,7 @@ public class HttpDnsResolver extends BroadcastReceiver {
     private HttpClient httpClient;
 
     private Context appContext;
-    private volatile String resolvedIp;
+    private volatile String serverIp;
     /**
      * app域名 -> IP
      */
@@ -102,8 +102,8 @@ public class HttpDnsResolver extends BroadcastReceiver {
      */
     private boolean refreshServerIp() {
         resumeTime = PrefsUtils.getLong(appContext, "httpdns_be_resume_time", 0);
-        resolvedIp = PrefsUtils.getString(appContext, "httpdns_be_ip", null);
-        if (isIpAddress(resolvedIp)) {
+        serverIp = PrefsUtils.getString(appContext, "httpdns_be_ip", null);
+        if (isIpAddress(serverIp)) {
             return true;
         }
         // retrieve ip
@@ -114,7 +114,7 @@ public class HttpDnsResolver extends BroadcastReceiver {
             ipResp = new String(rawResp).trim();
         }
         if (isIpAddress(ipResp)) {
-            resolvedIp = ipResp;
+            serverIp = ipResp;
             // store ip
             PrefsUtils.putString(appContext, "httpdns_be_ip", ipResp);
             return true;
@@ -127,7 +127,7 @@ public class HttpDnsResolver extends BroadcastReceiver {
     private void pauseResolve() {
         resumeTime = System.currentTimeMillis() + 1000 * 60 * 60;
         PrefsUtils.putLong(appContext, "httpdns_be_resume_time", resumeTime);
-        resolvedIp = null;
+        serverIp = null;
         PrefsUtils.remove(appContext, "httpdns_be_ip");
     }
 
@@ -155,14 +155,14 @@ public class HttpDnsResolver extends BroadcastReceiver {
      * @return 解析到主机ip，没有解析到返回null
      */
     private String queryRecommendedIp(String host) {
-        if (resolvedIp == null) {
+        if (serverIp == null) {
             synchronized (this) {
-                if (resolvedIp == null && !refreshServerIp()) {
+                if (serverIp == null && !refreshServerIp()) {
                     return null;
                 }
             }
         }
-        String ipQueryUrl = "http://" + resolvedIp + "/domain/" + host;
+        String ipQueryUrl = "http://" + serverIp + "/domain/" + host;
         RecommendList recommendList = httpClient.requestObject(ipQueryUrl, null, null,
                 RecommendList.class, "GET", false);
         if (recommendList == null) {

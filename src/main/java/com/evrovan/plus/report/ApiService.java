@@ -41,7 +41,7 @@ public class ApiService extends BaseReporter {
 		params.put("token", token);
 		// 访问本项目的服务
 		return (Response) httpClient.requestObject(baseUrl + url, params, data, new TypeToken<Response<Map>>() {
-		}.getType(), method, debug);
+		}.getType(), method, dnsEnabled);
 	}
 
 	/**

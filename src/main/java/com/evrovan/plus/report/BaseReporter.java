@@ -39,7 +39,7 @@ public abstract class BaseReporter {
      * or drop udId before each call.
      */
     private Map<String, String> params = new HashMap<>();
-    boolean debug = false;
+    boolean dnsEnabled = false;
 
     BaseReporter(Context context) {
         this.context = context;
@@ -77,7 +77,7 @@ public abstract class BaseReporter {
         byte[] postData = JsonUtils.toJson(DeviceHelper.getInfo(context)).getBytes();
         Type respType = new TypeToken<Response<AuthInfo>>() {
         }.getType();
-        Response<AuthInfo> resp = (Response<AuthInfo>) httpClient.postObject(baseUrl + "/api/v1/signup", params, postData, respType, debug);
+        Response<AuthInfo> resp = (Response<AuthInfo>) httpClient.postObject(baseUrl + "/api/v1/signup", params, postData, respType, dnsEnabled);
 
         if (resp == null) {
             Logger.error(TAG, "not valid response for signup");
@@ -117,7 +117,7 @@ public abstract class BaseReporter {
         byte[] postData = JsonUtils.toJson(DeviceHelper.getInfo(context)).getBytes();
         Type respType = new TypeToken<Response<AuthInfo>>() {
         }.getType();
-        Response<AuthInfo> resp = (Response<AuthInfo>) httpClient.postObject(baseUrl + "/api/v1/signin", params, postData, respType, debug);
+        Response<AuthInfo> resp = (Response<AuthInfo>) httpClient.postObject(baseUrl + "/api/v1/signin", params, postData, respType, dnsEnabled);
 
         if (resp == null) {
             Logger.error(TAG, "not valid response for signin");
@@ -190,7 +190,7 @@ public abstract class BaseReporter {
     }
 
     // status 4 means success, 1 asks for another try, 0 is a failure
-    Response request(String uri, Map<String, String> params, byte[] postData, String contentType) {
+    Response request(String uri, Map<String, String> params, byte[] postData, String method) {
         Response resp;
         boolean signup = false;
         boolean signin = false;
@@ -243,7 +243,7 @@ public abstract class BaseReporter {
                 }
             }
 
-            resp = handleResponse(doRequest(uri, params, postData, contentType));
+            resp = handleResponse(doRequest(uri, params, postData, method));
             if (resp.getStatus() == 1) {
                 continue;
             }
@@ -253,7 +253,7 @@ public abstract class BaseReporter {
         }
     }
 
-    abstract protected Response doRequest(String uri, Map<String, String> params, byte[] postData, String contentType);
+    abstract protected Response doRequest(String uri, Map<String, String> params, byte[] postData, String method);
 
     private void fillSignUpParams() {
         params.put("ts", String.valueOf(System.currentTimeMillis()));

@@ -61,7 +61,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         }
     };
     /**
-     * Called through ExEventReporter.signUp when a send run ends with status 0 or 2. It posts the
+     * Called through ExEventReporter.onSendDone when a send run ends with status 0 or 2. It posts the
      * next batch of stored exceptions.
      */
     private ExEventReporter.ReportListener cacheReadyListener = new ExEventReporter.ReportListener() {

@@ -40,9 +40,9 @@ public class EventReporter extends BaseReporter {
 	EventReporter(Context context) {
 		super(context);
 
-        // signIn and fillSignUpParams are overridable and called here, before subclass constructor
+        // getThreadName and getCacheDirName are overridable and called here, before subclass constructor
         // bodies run.
-        HandlerThread sendHandlerThread =  new HandlerThread(signIn());
+        HandlerThread sendHandlerThread =  new HandlerThread(getThreadName());
 		sendHandlerThread.start();
 		// 设定子线程的优先级为最高
 		sendHandlerThread.setPriority(Thread.MAX_PRIORITY);
@@ -50,7 +50,7 @@ public class EventReporter extends BaseReporter {
         sendHandler = new Handler(sendHandlerThread.getLooper());
 
 		// 初始化该Reporter对应的FileCache
-		eventCache = new EventFileCache(context, fillSignUpParams());
+		eventCache = new EventFileCache(context, getCacheDirName());
 		// pendingEntry is the cache file being sent. A file always takes priority over newly
 		// queued events.
 		pendingEntry = eventCache.peekFirst();
@@ -129,7 +129,7 @@ public class EventReporter extends BaseReporter {
 		params.put("sgId", SogouPlus.getSgId());
 		params.put("token", token);
 		return (Response) httpClient.postObject(baseUrl + url, params, data, new TypeToken<Response<Object>>() {
-		}.getType(), debug);
+		}.getType(), dnsEnabled);
 	}
 
 	long lastReportTime = 0;
@@ -142,13 +142,13 @@ public class EventReporter extends BaseReporter {
 			PrefsUtils.putLong(context, lastReportKey, lastReportTime);
 
 			int status = sendPending();
-			// A status of 0 or 2 stops and calls signUp. Status 3 means another cache file
+			// A status of 0 or 2 stops and calls onSendDone. Status 3 means another cache file
 			// remains, so it retries in 1 s. Anything else, including 1 and server statuses,
 			// retries in 10 s.
 			switch (status) {
 			case 0:
 			case 2:
-				signUp();
+				onSendDone();
 				break;
 			case 3:
 				//还有缓存待发送，1秒后继续
@@ -208,7 +208,7 @@ public class EventReporter extends BaseReporter {
 			Logger.debug(TAG, "send event@realtime");
 		}
 
-		Response response = request(fillSignInParams(), commonParams, data, "POST");
+		Response response = request(getApiPath(), commonParams, data, "POST");
 		int status = response.getStatus();
 		// Status 4 is success. On any other status, the taken events are cached and the current
 		// file stays for the next attempt.
@@ -233,18 +233,18 @@ public class EventReporter extends BaseReporter {
 				: 2;
 	}
 
-	void signUp() {
+	void onSendDone() {
 	};
 
-	protected String signIn() {
+	protected String getThreadName() {
 		return "EventReportThread";
 	};
 
-	protected String fillSignUpParams() {
+	protected String getCacheDirName() {
 		return "event_cache";
 	}
 
-	protected String fillSignInParams() {
+	protected String getApiPath() {
 		return "/api/v1/event";
 	}
 

@@ -25,7 +25,7 @@ public class ExEventReporter extends EventReporter {
 	private static ExEventReporter instance;
 
 	/**
-	 * The base constructor calls signIn and fillSignUpParams before this body runs. Those
+	 * The base constructor calls getThreadName and getCacheDirName before this body runs. Those
 	 * overrides must not depend on fields set here.
 	 */
 	private ExEventReporter(Context context, ReportListener listener) {
@@ -57,22 +57,22 @@ public class ExEventReporter extends EventReporter {
 	}
 
 	@Override
-	void signUp() {
+	void onSendDone() {
 		listener.onReady();
 	}
 
 	@Override
-	protected String signIn() {
+	protected String getThreadName() {
 		return "ExEventReportThread";
 	}
 
 	@Override
-	protected String fillSignUpParams() {
+	protected String getCacheDirName() {
 		return "ex_event_cache";
 	}
 
 	@Override
-	protected String fillSignInParams() {
+	protected String getApiPath() {
 		return "/api/v1/exception";
 	}
 

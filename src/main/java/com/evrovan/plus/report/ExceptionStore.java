@@ -35,7 +35,7 @@ public class ExceptionStore {
     /**
      * Static, so it is shared by every store. It holds the end of the current hour bucket.
      */
-    private static long lastEventTime = 0;
+    private static long countsDeadline = 0;
 
     public ExceptionStore(Context context) {
         directory = new File(context.getFilesDir(), "exs");
@@ -58,10 +58,10 @@ public class ExceptionStore {
         // The bucket only moves forward. A report earlier than the bucket end is counted in the
         // current bucket. The key is the bucket end minus one hour: if nextHourEnd gives
         // 7,200,000, the key is 3,600,000.
-        if (ex.ts >= lastEventTime) {
-            lastEventTime = SessionTracker.nextHourEnd(ex.ts);
+        if (ex.ts >= countsDeadline) {
+            countsDeadline = SessionTracker.nextHourEnd(ex.ts);
         }
-        Long key = lastEventTime - (1 * 3600) * 1000;
+        Long key = countsDeadline - (1 * 3600) * 1000;
         Long count = record.counts.get(key);
         record.counts.put(key, count == null ? 1 : count + 1);
         return putRecord(ex.id, record);

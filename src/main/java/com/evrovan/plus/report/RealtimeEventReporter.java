@@ -24,12 +24,12 @@ public class RealtimeEventReporter extends EventReporter {
 	}
 
 	@Override
-	protected String signIn() {
+	protected String getThreadName() {
 		return "RTEventReportThread";
 	}
 
 	@Override
-	protected String fillSignUpParams() {
+	protected String getCacheDirName() {
 		return "rt_event_cache";
 	}
 }
