@@ -25,8 +25,8 @@ import org.json.JSONObject;
  */
 public class BaiduLoginManager extends AbstractLoginManager {
 
-	private String clientId4;
-	private String clientSecret4;
+	private String clientId;
+	private String clientSecret;
 	private String instanceId;
 	private Context mContext;
 
@@ -35,11 +35,11 @@ public class BaiduLoginManager extends AbstractLoginManager {
 		super(appKey, appSecret, context);
 		// The application context keeps the singleton from holding an Activity.
 		mContext = context.getApplicationContext();
-		clientId4 = appKey;
-		clientSecret4 = appSecret;
+		clientId = appKey;
+		clientSecret = appSecret;
 		instanceId = MobileUtil.getInstanceId(mContext);
 		Logger.i("BaiduLoginManager", String.format("[BaiduLoginManager] mContext=%s, mClientId=%s, mClientSecret=%s, mInstanceId=%s",
-				mContext, clientId4, "***", instanceId));
+				mContext, clientId, "***", instanceId));
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class BaiduLoginManager extends AbstractLoginManager {
 
 		// The caller's listener is kept in a static field, where it outlives this call.
 		loginListener = listener;
-		WebViewLoginActivity.startActivity(activity, clientId4,
+		WebViewLoginActivity.startActivity(activity, clientId,
 				LoginManagerFactory.ProviderType.BAIDU, getThirdUser, null);
 	}
 
@@ -92,7 +92,7 @@ public class BaiduLoginManager extends AbstractLoginManager {
 		Logger.i("BaiduLoginManager", "##logout## [logout] [call] sgid=" + sgid);
 
 		HashMap<String, String> postParams = new LinkedHashMap<String, String>();
-		postParams.put("client_id", clientId4);
+		postParams.put("client_id", clientId);
 		postParams.put("instance_id", instanceId);
 		postParams.put("sgid", sgid);
 		String code = buildSignature(postParams);
@@ -125,7 +125,7 @@ public class BaiduLoginManager extends AbstractLoginManager {
 			String value = postParams.get(key);
 			sb.append("&" + key + "=" + value);
 		}
-		sb.append("&" + clientSecret4);
+		sb.append("&" + clientSecret);
 		// Removes the leading '&' added before the first piece. With an empty map, only the secret
 		// remains.
 		sb.deleteCharAt(0);

@@ -98,7 +98,7 @@ public class FacebookLoginManager extends AbstractLoginManager implements IOther
      */
     private class FacebookUiCallback implements IResponseUIListener2 {
         @Override
-        public void onSuccess2(JSONObject result) {
+        public void onSuccess(JSONObject result) {
             // A null result is dropped, and the listener is not called at all.
             if (result != null) {
                 Logger.i(tag, "[UICallback.onComplete]");
@@ -116,7 +116,7 @@ public class FacebookLoginManager extends AbstractLoginManager implements IOther
         }
 
         @Override
-        public void onFail2(int errCode, String errMsg) {
+        public void onFail(int errCode, String errMsg) {
             Logger.i(tag, "[UICallback.onFail] errCode=" + errCode + ",errMsg=" + errMsg);
             if (mListener != null) {
                 mListener.onFail(errCode, errMsg);

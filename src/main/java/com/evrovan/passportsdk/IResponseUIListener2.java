@@ -7,12 +7,12 @@ import org.json.JSONObject;
  *
  */
 public interface IResponseUIListener2 {
-	void onSuccess2(JSONObject jObj);
+	void onSuccess(JSONObject jObj);
 
-	void onFail2(int errorCode, String errorMsg);
+	void onFail(int errorCode, String errorMsg);
 
     /**
-     * Reports cancellation separately from onFail2, without an error code.
+     * Reports cancellation separately from onFail, without an error code.
      */
     void onCancel();
 }

@@ -38,8 +38,8 @@ public class WeiboLoginManager extends AbstractLoginManager implements IOtherSet
     public static final int REQUEST_CODE = 60010;
 
     private String mobileAppId;
-    private String clientId3;
-    private String clientSecret3;
+    private String clientId;
+    private String clientSecret;
     private String redirectUrl;
     private boolean weiboAppInstalled;
     private String instanceId;
@@ -56,8 +56,8 @@ public class WeiboLoginManager extends AbstractLoginManager implements IOtherSet
         // Uses the application context so the long-lived singleton does not keep an Activity
         // alive.
         mContext = context.getApplicationContext();
-        clientId3 = appKey;
-        clientSecret3 = appSecret;
+        clientId = appKey;
+        clientSecret = appSecret;
         instanceId = MobileUtil.getInstanceId(mContext);
 
         mobileAppId = appId;
@@ -73,7 +73,7 @@ public class WeiboLoginManager extends AbstractLoginManager implements IOtherSet
 
         // The secret is masked as "***" in the log; the other values are logged as they are.
         Logger.i("WeiboLoginManager", String.format("[WeiboLoginManager] mContext=%s, mClientId=%s, mClientSecret=%s, mobileAppId=%s, isInstalled=%s, mRedirectUrl=%s, mInstanceId=%s",
-                mContext, clientId3, "***", appId, isInstalled, this.redirectUrl, instanceId));
+                mContext, clientId, "***", appId, isInstalled, this.redirectUrl, instanceId));
 
         ConfigUtils.checkArgs("[WeiboLoginManager] appId, redirectUrl", appId, this.redirectUrl);
 
@@ -90,8 +90,8 @@ public class WeiboLoginManager extends AbstractLoginManager implements IOtherSet
         if(mInstance != null) {
             bundle.putString("mobileAppId", mInstance.mobileAppId);
             bundle.putString("redirectUrl", mInstance.redirectUrl);
-            bundle.putString("clientId", mInstance.clientId3);
-            bundle.putString("clientSecret", mInstance.clientSecret3);
+            bundle.putString("clientId", mInstance.clientId);
+            bundle.putString("clientSecret", mInstance.clientSecret);
             bundle.putBoolean("isInstalled", mInstance.weiboAppInstalled);
         }
     }
@@ -260,16 +260,16 @@ public class WeiboLoginManager extends AbstractLoginManager implements IOtherSet
 
         String sgid = PreferenceUtil.getSgid(mContext);
 
-        Logger.i("WeiboLoginManager", "##logout## [logout] [call] sgid=" + sgid + "," + "clientId" + "=" + clientId3);
+        Logger.i("WeiboLoginManager", "##logout## [logout] [call] sgid=" + sgid + "," + "clientId" + "=" + clientId);
 
         ApiRequest updateRequest = new ApiRequest(mContext, PassportInternalConstant.PASSPORT_URL_LOGOUT, 11, 0, null);
         // LinkedHashMap keeps insertion order, which the MD5 signature depends on. "code" is added
         // after signing, so it is not part of its own signature.
         HashMap<String, String> postParams = new LinkedHashMap<String, String>();
-        postParams.put("client_id", clientId3);
+        postParams.put("client_id", clientId);
         postParams.put("instance_id", instanceId);
         postParams.put("sgid", sgid);
-        String code = CommonUtil.getParamsMD5(postParams, clientSecret3);
+        String code = CommonUtil.getParamsMD5(postParams, clientSecret);
         postParams.put("code", code);
         updateRequest.setParams(postParams);
         updateRequest.execute();
@@ -341,7 +341,7 @@ public class WeiboLoginManager extends AbstractLoginManager implements IOtherSet
         // signed only when non-empty.
         HashMap<String, String> postParams = new LinkedHashMap<String, String>();
         postParams.put("access_token", accessToken);
-        postParams.put("client_id", clientId3);
+        postParams.put("client_id", clientId);
         postParams.put("expires_in", expireIn);
         postParams.put("instance_id", instanceId);
         postParams.put("isthird", thirdUser ? "1" : "0");
@@ -350,7 +350,7 @@ public class WeiboLoginManager extends AbstractLoginManager implements IOtherSet
         if (!TextUtils.isEmpty(refreshToken))
             postParams.put("refresh_token", refreshToken);
 
-        postParams.put("code", CommonUtil.getParamsMD5(postParams, clientSecret3));
+        postParams.put("code", CommonUtil.getParamsMD5(postParams, clientSecret));
         // third_appid is added after the signature, so it is sent unsigned.
         postParams.put("third_appid", mobileAppId);
         updateRequest.setParams(postParams);

@@ -60,9 +60,9 @@ public class FacebookAssistActivity extends Activity {
                         result.put("mid_avatar", profile.getProfilePictureUri(100, 100).toString());
                         result.put("tiny_avatar", profile.getProfilePictureUri(50, 50).toString());
                     }
-                    mCallback.onSuccess2(result);
+                    mCallback.onSuccess(result);
                 } catch (JSONException e) {
-                    mCallback.onFail2(PassportConstant.ERR_CODE_RESULT_FORMAT, e.toString());
+                    mCallback.onFail(PassportConstant.ERR_CODE_RESULT_FORMAT, e.toString());
                 }
             }
 
@@ -77,7 +77,7 @@ public class FacebookAssistActivity extends Activity {
             public void onError(FacebookException e) {
                 Logger.e("FacebookAssistActivity", "[onError] [login facebook] exception=" + e.getMessage());
                 finish();
-                mCallback.onFail2(PassportConstant.ERR_CODE_AUTH_EXCEPTION, e.getMessage());
+                mCallback.onFail(PassportConstant.ERR_CODE_AUTH_EXCEPTION, e.getMessage());
             }
         });
         LoginManager.getInstance().logInWithReadPermissions(this, Collections.singletonList("public_profile"));

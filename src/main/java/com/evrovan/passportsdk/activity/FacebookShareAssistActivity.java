@@ -55,7 +55,7 @@ public class FacebookShareAssistActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                mShareListener.onSuccess2(response);
+                mShareListener.onSuccess(response);
             }
 
             @Override
@@ -69,7 +69,7 @@ public class FacebookShareAssistActivity extends Activity {
             public void onError(FacebookException e) {
                 Logger.i("FacebookShareAssistActivity", "[onError] [share fail] msg=" + e.getMessage());
                 finish();
-                mShareListener.onFail2(PassportConstant.ERR_CODE_USER_SHARE_FAIL, e.getMessage());
+                mShareListener.onFail(PassportConstant.ERR_CODE_USER_SHARE_FAIL, e.getMessage());
             }
         });
         shareDialog.show(mShareContent);

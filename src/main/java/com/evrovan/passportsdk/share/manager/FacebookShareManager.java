@@ -94,7 +94,7 @@ public class FacebookShareManager extends ShareManagerImpl {
         FacebookShareAssistActivity.startShare(object.activity, shareContent);
         FacebookShareAssistActivity.setShareListener(new IResponseUIListener2() {
             @Override
-            public void onSuccess2(JSONObject returnObject) {
+            public void onSuccess(JSONObject returnObject) {
                 Logger.i("FacebookShareManager", "[share.onComplete]");
                 if(listener != null) {
                     listener.onSuccess(returnObject);
@@ -110,7 +110,7 @@ public class FacebookShareManager extends ShareManagerImpl {
             }
 
             @Override
-            public void onFail2(int i, String s) {
+            public void onFail(int i, String s) {
                 Logger.i("FacebookShareManager", "[share.onFail]");
                 if(listener != null) {
                     listener.onFail(i, s);
