@@ -50,7 +50,7 @@ public class RemoteUserInfoFetcher {
                     default:
                         break;
                 }
-                onTokenResult(userinfo);
+                onUserInfoResult(userinfo);
             }
         });
 
@@ -101,7 +101,7 @@ public class RemoteUserInfoFetcher {
             ex.printStackTrace();
         }
         if (!bindResult) {
-            onTokenResult(null);
+            onUserInfoResult(null);
         }
     }
 
@@ -112,11 +112,11 @@ public class RemoteUserInfoFetcher {
             serviceMessenger.send(msg);
         } catch (RemoteException e) {
             e.printStackTrace();
-            onTokenResult(null);
+            onUserInfoResult(null);
         }
     }
 
-    private void onTokenResult(String userInfo) {
+    private void onUserInfoResult(String userInfo) {
         context.unbindService(connection);
 
         if (TextUtils.isEmpty(userInfo)) {
@@ -146,7 +146,7 @@ public class RemoteUserInfoFetcher {
             switch (msg.what) {
                 case 1:
                     if (fetcher.get() != null) {
-                        fetcher.get().onTokenResult(null);
+                        fetcher.get().onUserInfoResult(null);
                     }
                     break;
                 default:

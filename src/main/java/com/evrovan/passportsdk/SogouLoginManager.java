@@ -185,7 +185,7 @@ public class SogouLoginManager extends AbstractLoginManager {
 
 	}
 
-	public void getThirdAppId() {
+	public void regist() {
 
 		Logger.d("SogouLoginManager", "[toRegist]");
 

@@ -241,7 +241,7 @@ public class WeiboLoginManager extends AbstractLoginManager implements IOtherSet
     @Override
     public void logout() {
 
-        getThirdAppId();
+        logoutSogouPassport();
 
         if (!weiboAppInstalled)
             return;
@@ -251,7 +251,7 @@ public class WeiboLoginManager extends AbstractLoginManager implements IOtherSet
      * Sends the passport logout and then clears the local session at once. It does not wait for
      * the response, because the request has no listener.
      */
-    private void getThirdAppId() {
+    private void logoutSogouPassport() {
 
         if (mContext == null) {
             Logger.i("WeiboLoginManager", "##logout## [logout] [call] [fail, because context is null]");

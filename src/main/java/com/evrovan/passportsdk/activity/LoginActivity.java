@@ -108,7 +108,7 @@ public class LoginActivity extends Activity {
 		root.addView(button("注册", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				manager().getThirdAppId();
+				manager().regist();
 			}
 		}));
 		root.addView(button("找回密码", new View.OnClickListener() {

@@ -30,7 +30,7 @@ public class WeiboShareAssistActivity extends Activity implements IWeiboHandler.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mInstance = this;
-        WeiboShareManager.staticGetListener();
+        WeiboShareManager.ensureListener();
         WeiboShareManager.mInstance.sendRequest(this);
     }
 

@@ -68,11 +68,11 @@ public class ApiRequest {
      * as a single value.
      */
     public ApiRequest(Context context, String baseUrl, int httpMethod,
-                      int requestType, IResponseUIListener request) {
+                      int requestType, IResponseUIListener listener) {
         this.baseUrl = baseUrl;
         this.httpMethod = httpMethod;
         this.requestType = requestType;
-        this.listener = request;
+        this.listener = listener;
         stats = new RequestStats();
         StringBuilder headerInfo = new StringBuilder();
         headerInfo.append("op=").append(MobileUtil.getOperatorName(context))

@@ -23,12 +23,12 @@ public class PassportService extends Service {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String encrypt = PreferenceUtil.getUserinfo(context);
+            String userinfo = PreferenceUtil.getUserinfo(context);
 
             Message returnMsg = Message.obtain();
-            if(!TextUtils.isEmpty(encrypt)) {
+            if(!TextUtils.isEmpty(userinfo)) {
                 Bundle data = new Bundle();
-                data.putString("userinfo", EncryptTool.encryptString(encrypt));
+                data.putString("userinfo", EncryptTool.encryptString(userinfo));
                 returnMsg.setData(data);
                 returnMsg.what = 1;
             }

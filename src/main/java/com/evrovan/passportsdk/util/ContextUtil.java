@@ -18,15 +18,15 @@ public final class ContextUtil {
                         Class<?> activityThreadClazz = Class
                                 .forName("android.app.ActivityThread");
 
-                        Method method1_base = activityThreadClazz
+                        Method currentActivityThreadMethod = activityThreadClazz
                                 .getDeclaredMethod("currentActivityThread");
 
-                        Object activityThread = method1_base.invoke(null);
+                        Object activityThread = currentActivityThreadMethod.invoke(null);
 
                         if (activityThread != null) {
-                            Method method_getApplication = activityThreadClazz
+                            Method getApplicationMethod = activityThreadClazz
                                     .getDeclaredMethod("getApplication");
-                            appContext = (Context) method_getApplication.invoke(activityThread);
+                            appContext = (Context) getApplicationMethod.invoke(activityThread);
                         }
                     } catch (Exception e) {
                     }

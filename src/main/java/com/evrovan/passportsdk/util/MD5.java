@@ -40,9 +40,9 @@ public class MD5 {
             char[] cipherChars = new char[cipherBytes.length * 2];
             int k = 0;
             for (int i = 0; i < cipherBytes.length; i++) {
-                byte byte0 = cipherBytes[i];
-                cipherChars[k++] = hexChar[(byte0 & 0xf0) >>> 4];
-                cipherChars[k++] = hexChar[byte0 & 0xf];
+                byte b = cipherBytes[i];
+                cipherChars[k++] = hexChar[(b & 0xf0) >>> 4];
+                cipherChars[k++] = hexChar[b & 0xf];
             }
             return new String(cipherChars);
         } catch (Exception e) {

@@ -88,15 +88,13 @@ public class Utils4UI {
     //getWidthByHeight 根据给定高度和屏幕长宽比 生成其宽度
     public static int getWidthByHeight(Context cx, int height) {
         float wh = (float) getMobileWidth(cx) / getMobileHeight(cx);
-        int actualWidth = Math.round(wh * height);
-        return actualWidth;
+        return Math.round(wh * height);
     }
 
-    //getWidthByWidth 根据给定宽度和屏幕长宽比 生成其高度
-    public static int getWidthByWidth(Context cx, int width) {
+    //getHeightByWidth 根据给定宽度和屏幕长宽比 生成其高度
+    public static int getHeightByWidth(Context cx, int width) {
         float hw = (float) getMobileHeight(cx) / getMobileWidth(cx);
-        int actualWidth = Math.round(hw * width);
-        return actualWidth;
+        return Math.round(hw * width);
     }
 
     /**

@@ -82,7 +82,7 @@ public class UtilRulesTest {
     public void sizesFollowTheScreensAspectRatio() { // 1080 x 1920
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(540, Utils4UI.getWidthByHeight(app, 960));
-        assertEquals(960, Utils4UI.getWidthByWidth(app, 540));
+        assertEquals(960, Utils4UI.getHeightByWidth(app, 540));
     }
 
     @Test

@@ -110,10 +110,10 @@ public class FacebookShareManager extends ShareManagerImpl {
             }
 
             @Override
-            public void onFail(int i, String s) {
+            public void onFail(int errCode, String errMsg) {
                 Logger.i("FacebookShareManager", "[share.onFail]");
                 if(listener != null) {
-                    listener.onFail(i, s);
+                    listener.onFail(errCode, errMsg);
                 }
             }
         });

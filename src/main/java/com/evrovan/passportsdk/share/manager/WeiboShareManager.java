@@ -158,25 +158,25 @@ public class WeiboShareManager extends ShareManagerImpl {
     /**
      * 处理分享辅助Activity返回的结果
      */
-    public static void onActivityResultData(int resultCode, Intent data, IResponseUIListener mListener) {
+    public static void onActivityResultData(int resultCode, Intent data, IResponseUIListener listener) {
         // A null result means nothing is reported to the listener. With ERR_CODE_OK the string
         // holds the JSON response text; otherwise it is the error message.
-        String errStr = WeiboShareAssistActivity.parseResult(resultCode, data);
-        if (errStr != null) {
+        String result = WeiboShareAssistActivity.parseResult(resultCode, data);
+        if (result != null) {
             if (resultCode == PassportConstant.ERR_CODE_OK) {
                 JSONObject response = null;
                 try {
-                    response = new JSONObject(errStr);
+                    response = new JSONObject(result);
                 } catch (Exception ex) {
                     Logger.i(TAG, "[onActivityResultData] [share fail] ex=" + ex.getMessage());
-                    mListener.onFail(PassportConstant.ERR_CODE_USER_SHARE_FAIL, "分享失败");
+                    listener.onFail(PassportConstant.ERR_CODE_USER_SHARE_FAIL, "分享失败");
                     return;
                 }
                 Logger.i(TAG, "[onActivityResultData] [share success]");
-                mListener.onSuccess(response);
+                listener.onSuccess(response);
             } else {
-                Logger.i(TAG, "[onActivityResultData] [share fail] errCode=" + resultCode + ",errMsg=" + errStr);
-                mListener.onFail(resultCode, errStr);
+                Logger.i(TAG, "[onActivityResultData] [share fail] errCode=" + resultCode + ",errMsg=" + result);
+                listener.onFail(resultCode, result);
             }
         }
     }
@@ -185,7 +185,7 @@ public class WeiboShareManager extends ShareManagerImpl {
     /**
      * listener为空时，创建一个把结果转给辅助Activity的listener
      */
-    public static void staticGetListener() {
+    public static void ensureListener() {
         // The listener is replaced only when it is missing. The replacement hands results to
         // WeiboShareAssistActivity.deliverResult instead of to a caller.
         if (mInstance != null && mInstance.mListener == null) {
