@@ -132,8 +132,8 @@ public class FacebookLoginManager extends AbstractLoginManager implements IOther
     public boolean isSupportSSOLogin(Activity activity) {
         // -1 means no installed Facebook component supports the requested protocol version. In
         // that case the service intent is not even queried.
-        int requestCode = NativeProtocol.getLatestAvailableProtocolVersionForService(20121101);
-        if (requestCode == -1) {
+        int protocolVersion = NativeProtocol.getLatestAvailableProtocolVersionForService(NativeProtocol.PROTOCOL_VERSION_20121101);
+        if (protocolVersion == -1) {
             return false;
         }
         // A null intent means no platform service could be resolved on the device.

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -85,7 +86,7 @@ public class RemoteUserInfoFetcher {
         }
     };
 
-    @TargetApi(4)
+    @TargetApi(Build.VERSION_CODES.DONUT)
     private void bindToPackage(String pkg) {
         Intent intent = new Intent();
         intent.setAction("com.evrovan.passport.service.aidl");

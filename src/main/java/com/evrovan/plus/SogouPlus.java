@@ -84,7 +84,7 @@ public class SogouPlus {
 
         // registerActivityLifecycleCallbacks exists from API 14, so older devices depend on manual
         // onResume/onPause calls.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Application application = (Application)appContext;
                 application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

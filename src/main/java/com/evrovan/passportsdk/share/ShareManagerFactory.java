@@ -85,9 +85,9 @@ public class ShareManagerFactory {
      */
     public static void onActivityResultData(int requestCode, int resultCode, Intent data,
                                             IResponseUIListener listener) {
-        if(requestCode == 60011) {//微博分享
+        if(requestCode == WeiboShareManager.REQUEST_CODE) {//微博分享
             WeiboShareManager.onActivityResultData(resultCode, data, listener);
-        }else if(requestCode == 6
+        }else if(requestCode == QQShareManager.SHARE_REQUEST_CODE
                 || requestCode == 10104) {//QQ分享
             QQShareManager.onActivityResultData(requestCode, resultCode, data, listener);
         }

@@ -1,5 +1,7 @@
 package com.evrovan.plus.model;
 
+import java.net.HttpURLConnection;
+
 /**
  * Answer of the SogouPlus server: {"status": 200, "error": "...", "data": {...}}. The status is an
  * HTTP-like code (200 ok, 401 token expired, 403 app forbidden, 404 device not found); the reporters
@@ -19,19 +21,19 @@ public class Response<T> {
     }
 
     public boolean isFail() {
-        return status != 200;
+        return status != HttpURLConnection.HTTP_OK;
     }
 
     public boolean isUnauthorized() {
-        return status == 401;
+        return status == HttpURLConnection.HTTP_UNAUTHORIZED;
     }
 
     public boolean isForbidden() {
-        return status == 403;
+        return status == HttpURLConnection.HTTP_FORBIDDEN;
     }
 
     public boolean isNotFound() {
-        return status == 404;
+        return status == HttpURLConnection.HTTP_NOT_FOUND;
     }
 
     public String getError() {

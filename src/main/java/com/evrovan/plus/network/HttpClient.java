@@ -177,7 +177,7 @@ public class HttpClient {
             connection.setRequestMethod(method);
             connection.setDoInput(true);
             connection.setUseCaches(false);
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 System.setProperty("http.keepAlive", "false");
             }
 

@@ -214,9 +214,9 @@ public class QQShareManager extends ShareManagerImpl {
             return;
         }
 
-        // -1 is Activity.RESULT_OK. Any other result code, including RESULT_CANCELED (0), is
-        // reported as a user cancel.
-        if (resultCode != -1) {
+        // Any result code other than RESULT_OK, including RESULT_CANCELED, is reported as a user
+        // cancel.
+        if (resultCode != Activity.RESULT_OK) {
             Logger.i("QQShareManager", "[handleShareResult] [user cancel]");
             listener.onFail(PassportConstant.ERR_CODE_USER_SHARE_CANCEL, "user cancel qq share");
             return;

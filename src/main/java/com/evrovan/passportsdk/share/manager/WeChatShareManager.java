@@ -13,6 +13,7 @@ import com.evrovan.passportsdk.share.entity.WeChatShareObject;
 import com.evrovan.passportsdk.util.ConfigUtils;
 import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.NetworkUtil;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXAppExtendObject;
 import com.tencent.mm.sdk.modelmsg.WXEmojiObject;
@@ -126,7 +127,7 @@ public class WeChatShareManager extends ShareManagerImpl {
 
             // WeChat refusing the request ends the share as a send failure, which clears the mark.
             if (!iwxapi.sendReq(req)) {
-                callback(-3, "微信分享请求发送失败");
+                callback(BaseResp.ErrCode.ERR_SENT_FAILED, "微信分享请求发送失败");
             }
         }
     }
@@ -353,7 +354,7 @@ public class WeChatShareManager extends ShareManagerImpl {
         // 0 means success. -2 and -4 are both reported as a user cancel. -3 and every other code
         // are reported as a failure, and errMsg is passed through unchanged.
         switch (errCode) {
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 JSONObject json = new JSONObject();
                 try {
                     json.put("ret", PassportConstant.ERR_CODE_USER_SHARE_SUCC);
@@ -366,15 +367,15 @@ public class WeChatShareManager extends ShareManagerImpl {
                 Logger.i("WeChatShareManager", "[callback] [share success]");
                 listener.onSuccess(json);
                 break;
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 Logger.i("WeChatShareManager", "[callback] [share cancel]");
                 listener.onFail(PassportConstant.ERR_CODE_USER_SHARE_CANCEL, errMsg);
                 break;
-            case -3:
+            case BaseResp.ErrCode.ERR_SENT_FAILED:
                 Logger.i("WeChatShareManager", "[callback] [share send fail]");
                 listener.onFail(PassportConstant.ERR_CODE_USER_SHARE_FAIL, errMsg);
                 break;
-            case -4:
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 Logger.i("WeChatShareManager", "[callback] [share auth denied]");
                 listener.onFail(PassportConstant.ERR_CODE_USER_SHARE_CANCEL, errMsg);
                 break;
