@@ -355,11 +355,10 @@ public class QQLoginManager extends AbstractLoginManager implements IOtherSettin
 				});
 
 		HashMap<String, String> params = new LinkedHashMap<>();
-		String instanceId = mInstanceId;
 		params.put("access_token", accessToken);
 		params.put("client_id", mClientId);
 		params.put("expires_in", expires);
-		params.put("instance_id", instanceId);
+		params.put("instance_id", mInstanceId);
 		params.put("isthird", isThirdUser ? "1" : "0");
 		params.put("openid", openid);
 		// The signature is computed over the six entries put so far, so third_appid and the QQ
@@ -408,9 +407,8 @@ public class QQLoginManager extends AbstractLoginManager implements IOtherSettin
 				11, 0, null);
 
 		HashMap<String, String> params = new LinkedHashMap<>();
-		String instanceId = mInstanceId;
 		params.put("client_id", mClientId);
-		params.put("instance_id", instanceId);
+		params.put("instance_id", mInstanceId);
 		params.put("sgid", sgid);
 		params.put("code", CommonUtil.getParamsMD5(params, mClientSecret));
 		api.setParams(params);

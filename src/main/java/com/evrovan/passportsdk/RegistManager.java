@@ -145,8 +145,8 @@ public class RegistManager {
 			try {
 				Logger.i("RegistManager",
 						"[onActivityResultData] [register sg passport] result="
-								+ response.toString());
-				JSONObject result = new JSONObject(response.toString());
+								+ response);
+				JSONObject result = new JSONObject(response);
 				listener.onSuccess(result);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -192,24 +192,24 @@ public class RegistManager {
 	 * This returns -1 when the value passes, otherwise one of the ERROR_ codes.
 	 */
 	public int formatCheck(FormatCheckType type, String account) {
-		int errMsg = -1;
+		int errCode = -1;
 		
 		switch (type) {
 		case EMAIL:
-			errMsg = checkEmailFormat(account);
+			errCode = checkEmailFormat(account);
 			break;
 		case PHONE:
-			errMsg = checkPhoneFormat(account);
+			errCode = checkPhoneFormat(account);
 			break;
 		case PASSWORD:
-			errMsg = checkPasswordFormat(account);
+			errCode = checkPasswordFormat(account);
 			break;
 		case VERIFYCODE:
-			errMsg = checkVerifyCodeFormat(account);
+			errCode = checkVerifyCodeFormat(account);
 			break;
 		}
 		
-		return errMsg;
+		return errCode;
 	}
 	
 	/**
@@ -344,7 +344,6 @@ public class RegistManager {
 	}
 	
 	private int checkEmailFormat(String email) {
-		int errMsg = -1;
 		if (email == null) {
 			return ERROR_ACC_NULL;
 		}
@@ -354,11 +353,10 @@ public class RegistManager {
 			return ERROR_ACC_CONTENT;
 		}
 		
-		return errMsg;
+		return -1;
 	}
 	
 	private int checkPhoneFormat(String phone) {
-		int errMsg = -1;
 		if (phone == null) {
 			return ERROR_ACC_NULL;
 		}
@@ -376,11 +374,10 @@ public class RegistManager {
 			}
 		}
 		
-		return errMsg;
+		return -1;
 	}
 	
 	private int checkPasswordFormat(String password) {
-		int errMsg = -1;
 		if (password == null) {
 			return ERROR_PSW_NULL;
 		}
@@ -391,17 +388,16 @@ public class RegistManager {
 			return ERROR_PSW_LENGTH;
 		}
 		
-		return errMsg;
+		return -1;
 	}
 	
 	private int checkVerifyCodeFormat(String verifyCode) {
-		int errMsg = -1;
 		// Only null is rejected. An empty code passes.
 		if (verifyCode == null) {
 			return ERROR_VERIFYCODE_NULL;
 		}
 		
-		return errMsg;
+		return -1;
 	}
 	
 	public void destroy() {

@@ -242,11 +242,10 @@ public class WeChatLoginManager extends AbstractLoginManager implements IOtherSe
         });
 
         HashMap<String, String> params = new LinkedHashMap<String, String>();
-        String instanceId = mInstanceId;
         params.put("tcode", code);
         params.put("appid_type", "1");
         params.put("client_id", this.mClientId);
-        params.put("instance_id", instanceId);
+        params.put("instance_id", mInstanceId);
         params.put("isthird", getThirdUser ? "1" : "0");
         params.put("third_appid", this.mMobileAppId);
         request.setParams(params);

@@ -175,7 +175,7 @@ public class ApiRequest {
                     JSONObject root = new JSONObject(result);
                     if (!root.isNull("status")) {
                         String strStatus = root.getString("status");
-                        stats.setStatus(strStatus + "");
+                        stats.setStatus(strStatus);
                         if (!TextUtils.isEmpty(strStatus)) {
                             int status = Integer.valueOf(strStatus);
                             if (status == 0) {

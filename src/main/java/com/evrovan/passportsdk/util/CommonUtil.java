@@ -36,7 +36,7 @@ public class CommonUtil {
         byte[] mds = md.digest(strSrc.getBytes(Charset.forName("UTF-8")));
         StringBuffer hexValue = new StringBuffer();
         for (int i = 0; i < mds.length; i++) {
-            int val = ((int) mds[i]) & 0xff;
+            int val = mds[i] & 0xff;
             if (val < 16) {
                 hexValue.append("0");
             }

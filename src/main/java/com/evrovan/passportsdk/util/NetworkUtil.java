@@ -64,8 +64,6 @@ public class NetworkUtil {
      * 判断当前活动网络是否为wifi
      */
     public static boolean isWifiActive(Context context) {
-        boolean active = false;
-
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -76,7 +74,7 @@ public class NetworkUtil {
             }
         }
 
-        return active;
+        return false;
     }
 
     /**

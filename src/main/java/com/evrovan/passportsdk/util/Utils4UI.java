@@ -361,7 +361,7 @@ public class Utils4UI {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if ((inetAddress instanceof Inet4Address)
                             && ! inetAddress.isLoopbackAddress()) {
-                        IPs.add(inetAddress.getHostAddress().toString());
+                        IPs.add(inetAddress.getHostAddress());
                     }
                 }
             }
@@ -392,7 +392,7 @@ public class Utils4UI {
                 for (Enumeration<InetAddress> enumIpAddr = intf
                         .getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    IPs.add(inetAddress.getHostAddress().toString());
+                    IPs.add(inetAddress.getHostAddress());
                 }
             }
         } catch (SocketException ex) {

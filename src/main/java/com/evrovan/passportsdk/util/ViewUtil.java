@@ -104,7 +104,7 @@ public class ViewUtil {
             }
             if (editTexts != null) {
                 for (int i = 0; i < editTexts.length; i++) {
-                    Editable editable = (Editable) editTexts[i].getEditableText();
+                    Editable editable = editTexts[i].getEditableText();
                     // A null editable counts as empty and disables the buttons just as an empty
                     // one does.
                     if (editable == null || editable.length() <= 0) {

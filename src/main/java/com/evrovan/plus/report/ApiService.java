@@ -40,7 +40,7 @@ public class ApiService extends BaseReporter {
 		params.put("sgId", SogouPlus.getSgId());
 		params.put("token", token);
 		// 访问本项目的服务
-		return (Response) httpClient.requestObject(baseUrl + url, params, data, new TypeToken<Response<Map>>() {
+		return httpClient.requestObject(baseUrl + url, params, data, new TypeToken<Response<Map>>() {
 		}.getType(), method, dnsEnabled);
 	}
 

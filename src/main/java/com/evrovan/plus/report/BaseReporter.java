@@ -77,7 +77,7 @@ public abstract class BaseReporter {
         byte[] postData = JsonUtils.toJson(DeviceHelper.getInfo(context)).getBytes();
         Type respType = new TypeToken<Response<AuthInfo>>() {
         }.getType();
-        Response<AuthInfo> resp = (Response<AuthInfo>) httpClient.postObject(baseUrl + "/api/v1/signup", params, postData, respType, dnsEnabled);
+        Response<AuthInfo> resp = httpClient.postObject(baseUrl + "/api/v1/signup", params, postData, respType, dnsEnabled);
 
         if (resp == null) {
             Logger.error(TAG, "not valid response for signup");
@@ -117,7 +117,7 @@ public abstract class BaseReporter {
         byte[] postData = JsonUtils.toJson(DeviceHelper.getInfo(context)).getBytes();
         Type respType = new TypeToken<Response<AuthInfo>>() {
         }.getType();
-        Response<AuthInfo> resp = (Response<AuthInfo>) httpClient.postObject(baseUrl + "/api/v1/signin", params, postData, respType, dnsEnabled);
+        Response<AuthInfo> resp = httpClient.postObject(baseUrl + "/api/v1/signin", params, postData, respType, dnsEnabled);
 
         if (resp == null) {
             Logger.error(TAG, "not valid response for signin");

@@ -128,7 +128,7 @@ public class EventReporter extends BaseReporter {
 		params.put("uid", SogouPlus.getUserId());
 		params.put("sgId", SogouPlus.getSgId());
 		params.put("token", token);
-		return (Response) httpClient.postObject(baseUrl + url, params, data, new TypeToken<Response<Object>>() {
+		return httpClient.postObject(baseUrl + url, params, data, new TypeToken<Response<Object>>() {
 		}.getType(), dnsEnabled);
 	}
 

@@ -146,7 +146,7 @@ public class SessionTracker {
                         // Stored records are comma-joined JSON objects without brackets, so they
                         // are wrapped to parse as a list.
                         String allActivities = "[" + activities + "]";
-                        sessionInfo.activities = (List<ActivityRecord>) JsonUtils.fromJsonType(allActivities,
+                        sessionInfo.activities = JsonUtils.fromJsonType(allActivities,
                                 new TypeToken<List<ActivityRecord>>() {
                                 }.getType());
                     }
@@ -398,7 +398,7 @@ public class SessionTracker {
         if (activeTimes == null) {
             String json = PrefsUtils.getString(context, "active_time", null);
             if (json != null) {
-                activeTimes = (List<Long>) JsonUtils.fromJsonType(json, new TypeToken<ArrayList<Long>>() {
+                activeTimes = JsonUtils.fromJsonType(json, new TypeToken<ArrayList<Long>>() {
                 }.getType());
             }
             if (activeTimes == null) {

@@ -93,7 +93,7 @@ public class AccountLoginTest extends ScreenTestBase {
         click(screen, "登录");
 
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText code = find(dialog.getWindow().getDecorView(), "验证码");
         ImageView captcha = (ImageView) ((ViewGroup) code.getParent()).getChildAt(0);
         await(() -> captcha.getDrawable() != null);

@@ -118,7 +118,7 @@ public class UtilRulesTest {
     @Test
     public void netTypePrefersWifiThenMobile() {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class));
+        ShadowConnectivityManager cm = shadowOf(app.getSystemService(ConnectivityManager.class));
         cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, info(ConnectivityManager.TYPE_WIFI, true));
         cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info(ConnectivityManager.TYPE_MOBILE, true));
         assertEquals("wifi", NetworkUtil.getNetType(app));

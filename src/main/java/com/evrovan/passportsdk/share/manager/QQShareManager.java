@@ -279,11 +279,10 @@ public class QQShareManager extends ShareManagerImpl {
 
     @Override
     public boolean isInstalled(Activity activity) {
-        Tencent tencent = null;
         if (context != null && activity != null) {
             // A Tencent instance is created on every check. SSO support is used as the test for
             // whether QQ is installed.
-            tencent = Tencent.createInstance(appId, context);
+            Tencent tencent = Tencent.createInstance(appId, context);
             return tencent.isSupportSSOLogin(activity);
         }
         return false;

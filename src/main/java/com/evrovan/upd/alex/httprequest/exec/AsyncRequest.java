@@ -127,9 +127,6 @@ public class AsyncRequest extends BaseAsyncTask<Object, Object, Object> {
                 retrying = retryHandler.retryRequest(se, attemptCount, httpContext);
                 statusCode = -15;
 
-                StringWriter writer = new StringWriter();
-                se.printStackTrace(new PrintWriter(writer));
-
                 logFailure("服务器请求超时", se);
 
             } catch (ClientProtocolException protocolex) {

@@ -1,6 +1,5 @@
 package com.evrovan.upd.alex.httprequest.exec;
 
-import android.content.Context;
 import android.os.SystemClock;
 
 import java.io.IOException;
@@ -44,7 +43,7 @@ public class RetryHandler implements HttpRequestRetryHandler {
         // maxRetries stays 0 if the stored config is missing or not an integer. With 0, the first
         // failure is never retried.
         try{
-            String config = SharedPrefs.getInstance((Context) null).getRetryConfig();
+            String config = SharedPrefs.getInstance(null).getRetryConfig();
             maxRetries = Integer.parseInt(config);
         }catch(Exception e){
             

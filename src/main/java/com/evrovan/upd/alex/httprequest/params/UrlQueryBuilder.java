@@ -39,7 +39,7 @@ public class UrlQueryBuilder {
         }
         destURL = destURL + (destURL.contains("?") ? "&" : "?");
         boolean isFirst = true;
-        String key = "", value = "";
+        String value = "";
         // HashMap iteration order is unspecified, so parameter order in the result is not fixed.
         for (String outKey : params.keySet()) {
             value = params.get(outKey);

@@ -207,7 +207,7 @@ public class HttpRequester {
 		while (it.hasNext()) {
 			String key = (String) it.next();
 
-			String value = (String) headers.getHeaders().get(key);
+			String value = headers.getHeaders().get(key);
 			if (value != null && !value.equals("")) {
 
 				base.addHeader(key, value);
@@ -244,7 +244,7 @@ public class HttpRequester {
 				if(timeTracker != null){
 				    timeTracker.setError(getUrl);
 				}
-				HttpGet request = new HttpGet("" + getUrl);
+				HttpGet request = new HttpGet(getUrl);
 				this.addHeaders(request);
 				// asyncMode 0 runs on the shared pool. Any other value blocks the caller, and the
 				// listener is called on the caller's thread.
@@ -270,11 +270,10 @@ public class HttpRequester {
 				if(timeTracker != null){
                     timeTracker.setError(postUrl);
                 }
-                HttpPost post = new HttpPost("" + postUrl);
+                HttpPost post = new HttpPost(postUrl);
 				this.addHeaders(post);
 				
 				HttpEntity entity = this.buildEntity(getParams);
-				this.buildEntity(getParams);
 				
 				post.setEntity(entity);
 				
@@ -295,7 +294,7 @@ public class HttpRequester {
 			case 12:
 				String plainGetUrl = getParams.buildUrl(url);
 
-			    HttpGet getRequest = new HttpGet("" + plainGetUrl);
+			    HttpGet getRequest = new HttpGet(plainGetUrl);
 				this.addHeaders(getRequest);
 				
 				if (asyncMode == 0) {
@@ -329,7 +328,7 @@ public class HttpRequester {
 			while (it.hasNext()) {
 
 				String key = (String) it.next();
-				String value = (String) params.getParams().get(key);
+				String value = params.getParams().get(key);
 				formParams.add(new BasicNameValuePair(key, value));
 			}
 
