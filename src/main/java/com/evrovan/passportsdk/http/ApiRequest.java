@@ -43,7 +43,7 @@ public class ApiRequest {
 
     private IResponseUIListener listener;
 
-    private int requestType;
+    private int asyncMode;
 
     private long startTime = 0L;
 
@@ -68,10 +68,10 @@ public class ApiRequest {
      * as a single value.
      */
     public ApiRequest(Context context, String baseUrl, int httpMethod,
-                      int requestType, IResponseUIListener listener) {
+                      int asyncMode, IResponseUIListener listener) {
         this.baseUrl = baseUrl;
         this.httpMethod = httpMethod;
-        this.requestType = requestType;
+        this.asyncMode = asyncMode;
         this.listener = listener;
         stats = new RequestStats();
         StringBuilder headerInfo = new StringBuilder();
@@ -123,7 +123,7 @@ public class ApiRequest {
             }
             return;
         }
-        request = new HttpRequester(requestType, httpMethod, baseUrl,
+        request = new HttpRequester(asyncMode, httpMethod, baseUrl,
                 new ResponseListener() {
                     @Override
                     public void onResult(int statusCode, String response) {

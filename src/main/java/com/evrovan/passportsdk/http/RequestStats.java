@@ -13,14 +13,14 @@ public class RequestStats {
     private String stage;
     private String code;
     private String status;
-    private String error;
+    private String url;
 
     public RequestStats() {
 
     }
 
-    public void setError(String error) {
-        this.error = error;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public void setCostTime(long costTime) {

@@ -242,7 +242,7 @@ public class HttpRequester {
 			case 10:
 				String getUrl = getParams.buildUrl(url);
 				if(timeTracker != null){
-				    timeTracker.setError(getUrl);
+				    timeTracker.setUrl(getUrl);
 				}
 				HttpGet request = new HttpGet(getUrl);
 				this.addHeaders(request);
@@ -268,7 +268,7 @@ public class HttpRequester {
 				// The POST URL takes postParams, while the body is built from getParams.
 				String postUrl = postParams.buildUrl(url);
 				if(timeTracker != null){
-                    timeTracker.setError(postUrl);
+                    timeTracker.setUrl(postUrl);
                 }
                 HttpPost post = new HttpPost(postUrl);
 				this.addHeaders(post);
